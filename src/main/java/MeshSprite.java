@@ -311,7 +311,7 @@ public final class MeshSprite extends Sprite {
   }
 
   
-  public static final MeshSprite createSprite(int id) {
+  public static final MeshSprite obtain(int id) {
     return obtainWithTexture(id, (short)-1, (byte)-1);
   }
 
@@ -451,10 +451,10 @@ public final class MeshSprite extends Sprite {
 
     // Project the world position back to screen coordinates for the bounds
     if (projectionMode == 0) {
-      Camera.worldToScreen(xy[0], xy[1], xy[2], pt);
+      Camera.worldToScreen(xy[0], xy[1], xy[2], scratchPoint);
       // Adding 2048, half of one unit, rounds to the nearest pixel.
-      x = (short)(pt[0] + 2048 >> 12);
-      y = (short)(pt[1] + 2048 >> 12);
+      x = (short)(scratchPoint[0] + 2048 >> 12);
+      y = (short)(scratchPoint[1] + 2048 >> 12);
       bounds[0] = (short)(x - half);
       bounds[1] = (short)(y - half);
     }

@@ -100,6 +100,7 @@ public final class Missile extends Sprite2 {
 		swaySec12 = 0;
 		
 		alive = false;
+		drop = false;
 		delay = 0;
 		// Clearing stats[0][0] undoes the flag that setAsMissile sets.
 		stats[0][0] = 0;
@@ -225,12 +226,12 @@ public final class Missile extends Sprite2 {
 		// Phase 8 tears the missile down, so it must be the last thing done with this instance in
 		// the frame. release puts the node back into the pool.
 		case 8:
-			if (Unit.playerShipMode == 2) {
+			if (Unit.aiMode == 2) {
 				if (target == null)
-					Unit.deployedMissileCluster.remove (this);
+					Unit.reserveList.remove (this);
 				else {
 					if (target != null)
-						target.unlock();
+						target.findNewTarget();
 					target = null;
 				}
 			}
@@ -295,7 +296,7 @@ public final class Missile extends Sprite2 {
 					speed = 0;
 					
 					if (groupIndex == Camera.focusGroup && target != null && target != null) {
-						target.unlock();
+						target.findNewTarget();
 						target = null;
 					}
 				}
@@ -504,7 +505,7 @@ public final class Missile extends Sprite2 {
 		// time in 101, and 100 or more always hits.
 		if ((hit += (Sprite2.random.nextInt() & 0x7FFFFFFF) % 101) <= hitChance)
 		{
-			trackedUnit.hit (true, tier);
+			trackedUnit.takeDamage (true, tier);
 			return;
 		}
 		

@@ -271,7 +271,7 @@ public abstract class Sprite2 extends ListNode {
 	public final void setVariant (int off)
 	{
 		if (model != null)
-			model.setVariant (off);
+			model.setColumns (off);
 	}
 	
 	public final void loadScript (short[][][] sCripT, int trailIndex)
@@ -359,7 +359,7 @@ public abstract class Sprite2 extends ListNode {
 		
 		if (model != null)
 			model.free();
-		model = Sprite.obtain (sticks[0], finalIDArray, direction, colors);
+		model = Sprite.createSprite (sticks[0], finalIDArray, direction, colors);
 	}
 
 	public final boolean isReady() {
@@ -481,7 +481,7 @@ public abstract class Sprite2 extends ListNode {
 			return false;
 		
 		// check this sprite x,y location against screen
-		return model.isOnScreen (l1, l2);
+		return model.moveIfOnScreen (l1, l2);
 	}
 
     /** draws three tracer marks from the sprite towards its target */

@@ -187,6 +187,8 @@ public final class Unit extends Sprite2 {
         pool.release(this);
         releaseModel();
         alive = false;
+        dirty = false;
+        hasTimer = false;
         delay = 0;
         stats[0][0] = 0;
         slideTimer = 0;
@@ -196,7 +198,7 @@ public final class Unit extends Sprite2 {
         currentX = 0;
         currentY = 0;
         if (effect != null) {
-            effect.dispose();
+            effect.free();
             effect = null;
         }
         stunned = false;
@@ -258,23 +260,23 @@ public final class Unit extends Sprite2 {
         paralyzed = false;
         pendingRelease = false;
         if (primaryModel != null) {
-            primaryModel.dispose();
+            primaryModel.free();
             primaryModel = null;
         }
         if (secondaryModel != null) {
-            secondaryModel.dispose();
+            secondaryModel.free();
             secondaryModel = null;
         }
         if (weaponModel != null) {
-            weaponModel.dispose();
+            weaponModel.free();
             weaponModel = null;
         }
         if (hitModelA != null) {
-            hitModelA.dispose();
+            hitModelA.free();
             hitModelA = null;
         }
         if (hitModelB != null) {
-            hitModelB.dispose();
+            hitModelB.free();
             hitModelB = null;
         }
         // actionModel only ever aliases weaponModel, hitModelA or hitModelB, which are disposed
@@ -286,7 +288,7 @@ public final class Unit extends Sprite2 {
         // loadEffectModels creates them again.
         if (rangeActive) {
             for (int i = 0; i < rangeModels.length; i++) {
-                rangeModels[i].dispose();
+                rangeModels[i].free();
                 rangeModels[i] = null;
             }
         }
@@ -310,11 +312,11 @@ public final class Unit extends Sprite2 {
         for (int i = 0; i < 3; i++) {
             artilleryState[i][0] = 0;
             if (artilleryModels[i] != null) {
-                artilleryModels[i].dispose();
+                artilleryModels[i].free();
                 artilleryModels[i] = null;
             }
             if (artilleryShells[i] != null) {
-                artilleryShells[i].dispose();
+                artilleryShells[i].free();
                 artilleryShells[i] = null;
             }
         }
@@ -339,7 +341,7 @@ public final class Unit extends Sprite2 {
             // A low byte of 200 or more marks a mesh type, and createProjectile subtracts 200, so
             // 203 selects mesh 3. Otherwise a script loads only if the recycled instance has no
             // model yet.
-            if (((entry = Camera.heightMap[unit.kind][unit.typeId])[2] & 0xff) >= 200) {
+            if (((entry = Camera.types[unit.kind][unit.typeId])[2] & 0xff) >= 200) {
                 unit.model = createProjectile(type, entry[2]);
             } else if (unit.model == null) {
                 unit.loadScript(Sprite2.scripts, 0);
@@ -382,7 +384,7 @@ public final class Unit extends Sprite2 {
 
     public final void updateMode() {
         if (isReady()) {
-            setRenderMode((byte) 1);
+            setTint((byte) 1);
         }
         // Only typeId 0 and 2 change layer. The frame comes from moveCost for the layer and is 0
         // while not ready.
@@ -651,7 +653,7 @@ public final class Unit extends Sprite2 {
         for (int sector = 0; sector < sectorCount; sector++) {
             if (super.heading <= (sector * sectorAngle) + (sectorAngle / 2)) {
                 byte direction = (byte) (sector * (sectorSize / sectorCount));
-                setDirection(direction);
+                setFrame(direction);
                 if (secondaryModel != null) {
                     secondaryModel.setDirection(direction);
                 }
@@ -774,7 +776,7 @@ public final class Unit extends Sprite2 {
                 Camera.rightActor.remove(this);
                 Camera.upActor.remove(this);
                 if (groupIndex != -1) {
-                    Sprite2.hitCounts[groupIndex]++;
+                    Sprite2.airKills[groupIndex]++;
                 }
                 // Undoes markSlot, so phase 11 units waiting on this slot can proceed.
                 if (slot != -1) {
@@ -789,18 +791,18 @@ public final class Unit extends Sprite2 {
                 }
                 return true;
             case 9:
-                // Phase 9 drops to 0 so that checkCollisions can set it again. Only if it does,
+                // Phase 9 drops to 0 so that checkOnscreen can set it again. Only if it does,
                 // and stance is nonzero, does the unit seek.
                 if (stunned) {
                     super.advance(elapsed);
                     if (!turning) {
-                        clampToBounds();
+                        clamp();
                     }
                     super.anchorX = super.posX;
                     anchorY = super.posY;
                 }
                 super.phase = 0;
-                checkCollisions();
+                checkOnscreen();
                 if (super.phase == 9 && stance != 0) {
                     updateSeek(elapsed);
                 }
@@ -817,7 +819,7 @@ public final class Unit extends Sprite2 {
                     releaseAnchor();
                 }
                 super.phase = savedPhase;
-                if (isOnScreenVisible()) {
+                if (isHorizontal()) {
                     // snap to the nearest edge of the visible area
                     int distLeft = super.posX - (-Camera.scrollX);
                     int distRight = (240 + (-Camera.scrollX)) - super.posX;
@@ -898,7 +900,7 @@ public final class Unit extends Sprite2 {
         super.advance(elapsed);
         // Bounce turns may cross the bounds, so clamping waits until the turn ends.
         if (!turning) {
-            clampToBounds();
+            clamp();
         }
         if (autoUpdate) {
             checkBounds();
@@ -911,7 +913,7 @@ public final class Unit extends Sprite2 {
         }
         // Ordered units and aiMode 2 skip collision checks here.
         if (!ordered && aiMode != 2) {
-            checkCollisions();
+            checkOnscreen();
         }
         if (super.phase == 9) {
             if (alive) {
@@ -1522,7 +1524,7 @@ public final class Unit extends Sprite2 {
             reserveList.remove(nearest);
             setAnchor(nearest);
             targetLocked = true;
-            ((Missile) nearest).pursuer = this;
+            ((Missile) nearest).target = this;
             return;
         }
         this.aimTime = 50;
@@ -1555,11 +1557,11 @@ public final class Unit extends Sprite2 {
         if (nearest != null) {
             nearest.setAnchor(sprite);
             nearest.targetLocked = true;
-            ((Missile) sprite).pursuer = nearest;
+            ((Missile) sprite).target = nearest;
             return;
         }
         reserveList.add(sprite);
-        ((Missile) sprite).pursuer = null;
+        ((Missile) sprite).target = null;
     }
 
     public static final Unit findFirstAvailable(int team) {
@@ -1885,7 +1887,7 @@ public final class Unit extends Sprite2 {
                     this.spawnTimer += elapsed;
                 }
             }
-            boolean visible = isOnScreenVisible();
+            boolean visible = isHorizontal();
             if (this.engaged && visible && !this.captured) {
                 fireBurst(elapsed);
             }
@@ -2102,7 +2104,7 @@ public final class Unit extends Sprite2 {
         boolean hit = false;
         int[] cellCoords;
         // Only a missile that is not yet active is armed, so each one is hit once.
-        if (!missile.active && (cellCoords = Camera.toCellCoords(missile.anchorX, missile.anchorY))[0] == cellX && cellCoords[1] == cellY) {
+        if (!missile.drop && (cellCoords = Camera.toCellCoords(missile.anchorX, missile.anchorY))[0] == cellX && cellCoords[1] == cellY) {
             missile.arm();
             hit = true;
         }
@@ -2228,7 +2230,7 @@ public final class Unit extends Sprite2 {
     public final void loadSecondaryModel(int id) {
         if (id == -1) {
             if (secondaryModel != null) {
-                secondaryModel.dispose();
+                secondaryModel.free();
                 secondaryModel = null;
                 return;
             }
@@ -2602,7 +2604,7 @@ public final class Unit extends Sprite2 {
                         this.model.activate();
                     }
                     super.phase = 2;
-                    super.nearestDistance = -1;
+                    super.extra = -1;
                     SlotList candidates = Camera.rightActor;
                     int count = candidates.count();
                     candidates.resetCursor();
@@ -2721,7 +2723,7 @@ public final class Unit extends Sprite2 {
 
     /**
      * A ±20-degree cone round the heading, wrapped: heading 10 spans -10..30, and angle 355
-     * becomes -5. A point is accepted only if nearer than nearestDistance (-1 means none yet), and
+     * becomes -5. A point is accepted only if nearer than extra (-1 means none yet), and
      * it is then recorded.
      */
     private boolean canSee(int x, int y) {
@@ -2737,8 +2739,8 @@ public final class Unit extends Sprite2 {
         } else if (lower < 0 && angle > upper) {
             angle -= 360;
         }
-        if ((dist < super.nearestDistance || super.nearestDistance == -1) && angle >= lower && angle <= upper) {
-            super.nearestDistance = dist;
+        if ((dist < super.extra || super.extra == -1) && angle >= lower && angle <= upper) {
+            super.extra = dist;
             visible = true;
         }
         return visible;
@@ -2775,7 +2777,7 @@ public final class Unit extends Sprite2 {
         if (overlayModels != null) {
             for (int i = 0; i < 3; i++) {
                 if (overlayModels[i] != null) {
-                    overlayModels[i].dispose();
+                    overlayModels[i].free();
                     overlayModels[i] = null;
                 }
             }
@@ -2785,7 +2787,7 @@ public final class Unit extends Sprite2 {
         if (sparkModels != null) {
             for (int i = 0; i < 6; i++) {
                 if (sparkModels[i] != null) {
-                    sparkModels[i].dispose();
+                    sparkModels[i].free();
                     sparkModels[i] = null;
                 }
             }
@@ -2932,7 +2934,7 @@ public final class Unit extends Sprite2 {
     public final void updateDrawable() {
         super.updateDrawable();
         if (effect != null) {
-            effect.refresh();
+            effect.hide();
         }
     }
 
@@ -2960,12 +2962,12 @@ public final class Unit extends Sprite2 {
             return;
         }
         Camera.exchangeViewIndex(0);
-        effect = MeshSprite.createSprite(4);
+        effect = MeshSprite.obtain(4);
         if (effect == null) {
             return;
         }
         if (primaryModel != null) {
-            primaryModel.dispose();
+            primaryModel.free();
             primaryModel = null;
         }
         effect.setAlpha((byte) 96);
@@ -2976,10 +2978,10 @@ public final class Unit extends Sprite2 {
         if (effect == null) {
             return;
         }
-        // The effect offset follows frame progress: stepTimerValue over moveCost in 12-bit. It
+        // The effect offset follows frame progress: getFrameIndex over moveCost in 12-bit. It
         // reaches 10,20 like primaryModel when the two are equal; halfway gives 2048 and an x
         // offset of 5. moveCost[layer] must be nonzero.
-        int scale = (int) (((long) stepTimerValue() << 12) / Camera.moveCost[layer]);
+        int scale = (int) (((long) getFrameIndex() << 12) / Camera.moveCost[layer]);
         int offX = scale * 10;
         int offY = scale * 20;
         int x = Camera.clipX + super.anchorX + (offX >> 12) + Camera.scrollX;
@@ -2991,7 +2993,7 @@ public final class Unit extends Sprite2 {
         if (effect == null) {
             return;
         }
-        boolean visible = isOnScreenVisible();
+        boolean visible = isHorizontal();
         effect.visible2 = visible;
         if (!visible) {
             return;
@@ -3066,19 +3068,19 @@ public final class Unit extends Sprite2 {
         // Minus binds tighter than <<, so this is (heading - 90) << 12; heading 90 gives rotation
         // 0.
         int rotation = super.heading - 90 << 12;
-        paintAt2(this.currentX, this.currentY, rotation);
+        setPaletteSlot(this.currentX, this.currentY, rotation);
         setOrientationTo(this.currentX, this.currentY, rotation);
         return moving;
     }
 
     /**
-     * Moves the frame from stepTimerValue to goal over duration delta units (4096 per second).
+     * Moves the frame from getFrameIndex to goal over duration delta units (4096 per second).
      * 8192 takes 2 s, and 0 jumps at once.
      */
     public final void startMove(int goal, int duration) {
         this.moveGoal = goal;
         if (duration != 0) {
-            this.moveSpeed = (int) (((long) (this.moveGoal - stepTimerValue()) << 12) / duration);
+            this.moveSpeed = (int) (((long) (this.moveGoal - getFrameIndex()) << 12) / duration);
         }
         this.moveTimerLeft = duration;
         if (duration == 0) {
@@ -3095,7 +3097,7 @@ public final class Unit extends Sprite2 {
                 frame = this.moveGoal;
                 this.moveTimerLeft = 0;
             } else {
-                frame = stepTimerValue() + (int) ((long) this.moveSpeed * delta >> 12);
+                frame = getFrameIndex() + (int) ((long) this.moveSpeed * delta >> 12);
                 moving = true;
             }
             setFrameIndex(frame);
@@ -3160,7 +3162,7 @@ public final class Unit extends Sprite2 {
             }
         }
         int rotation = super.heading - 90 << 12;
-        paintAt2(this.currentX, this.currentY, rotation);
+        setPaletteSlot(this.currentX, this.currentY, rotation);
         setOrientationTo(this.currentX, this.currentY, rotation);
         return moving;
     }
