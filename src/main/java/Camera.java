@@ -47,6 +47,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** colours of the battlefield cells: grass, field, crater */
   private static final int[] CELL_COLOURS = {0x6A9A4C, 0x8FB660, 0x4A3A2A};
 
+  /** the left soft key's code */
+  private static final int SOFT_LEFT = -6;
   /** key bits */
   static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_BOOST = 4, KEY_SLOW = 8, KEY_FIRE = 16,
       KEY_ROLL = 32, KEY_LOOP = 64, KEY_BOMB = 128, KEY_DEBUG = 256;
@@ -66,7 +68,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
   private int heldKeys;
   private int pressedKeys;
-  private int scene = -1;
+  int scene = -1;
   /** time left on the scene banner */
   private static long bannerTime;
 
@@ -157,9 +159,18 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   /****************************** LIFE *************************************/
 
+  /**
+   * Shown again: the keys start afresh and the loop goes on, once more after the display's pending
+   * events, as the phone may hide a canvas that is set current again after it has shown it.
+   */
   public void showNotify() {
     heldKeys = pressedKeys = 0;
-    repaint();
+    paused = false;
+    display.callSerially(new Runnable() {
+      public void run() {
+        paused = false;
+      }
+    });
   }
 
   public void hideNotify() {
@@ -224,6 +235,11 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /****************************** KEYS *************************************/
 
   protected void keyPressed(int keyCode) {
+    // in full screen the phone shows no commands: its left soft key gives the Exit command
+    if (keyCode == SOFT_LEFT) {
+      commandAction(exitCommand, this);
+      return;
+    }
     int bit = keyBit(keyCode);
     heldKeys |= bit;
     pressedKeys |= bit;
@@ -479,7 +495,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   }
 
   /** a unit of type table kind 0: [speed, turn rate, ammo, weaponType, tier, range, flag] */
-  private static Unit unit(int type, int state, int x, int y, int heading) {
+  static Unit unit(int type, int state, int x, int y, int heading) {
     Unit u = Unit.obtain(type);
     short[] record = types[0][type];
     int s = record[0] + 2;
@@ -510,7 +526,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   }
 
   /** a gun of type table kind 1: [fuse delay, hit chance, 0, 0, tier, range, flag] */
-  private static Missile gun(int type, int state, int x, int y, boolean tracked) {
+  static Missile gun(int type, int state, int x, int y, boolean tracked) {
     Missile m = Missile.obtain(type);
     short[] record = types[1][type];
     int s = record[0] + 2;

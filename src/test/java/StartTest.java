@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class StartTest extends Phone {
+  @Test
+  public void thePhoneStartsTheGameAndTheFirstSceneMoves() throws Exception {
+    assertSame(M.camera, Display.getDisplay(M.midlet).getCurrent());
+    assertTrue(M.gameThread.isAlive());
+    assertEquals(0, M.camera.scene);
+    assertTrue(Camera.upActor.count() >= 4);
+    assertTrue(Camera.entityList.count() >= 4);
+    int y = Camera.player.posY;
+    M.midlet.startApp();
+    Thread.sleep(600);
+    M.midlet.pauseApp();
+    assertTrue("the player's plane flies up the field", Camera.player.posY < y - 10);
+  }
+}
