@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BombTest extends Phone {
+  static final int CRATER = 0x4A3A2A;
+
+  @Test
+  public void theBombKeyDestroysTheGunBelowAndCratersItsCell() {
+    ShootTest.ready();
+    Unit p = Camera.player;
+    Missile gun = Camera.gun(0, 1, p.posX, p.posY, true);
+    int tierOne = Camera.tierOneCount;
+    assertEquals(0, find(screen(), CRATER)[0]);
+    press(Canvas.KEY_NUM7);
+    press(Canvas.KEY_NUM7);
+    frames(1);
+    assertEquals("one bomb a second", 4, p.reserve);
+    assertEquals(0, Camera.lastArtillerySlot);
+    frames(15);
+    assertEquals("armed when the shell starts", 1, gun.phase);
+    frames(2);
+    assertFalse(ShootTest.contains(Camera.entityList, gun));
+    assertFalse(ShootTest.contains(Camera.frontEntityList, gun));
+    assertEquals(tierOne + 1, Camera.tierOneCount);
+    assertTrue(find(screen(), CRATER)[0] > 0);
+  }
+
+  @Test
+  public void aGunIsArmedOnceByTwoShellsInItsCell() {
+    ShootTest.ready();
+    Unit bomber = Camera.unit(1, 0, 100, 700, 90);
+    bomber.stop();
+    bomber.setRank(2);
+    Missile gun = Camera.gun(0, 1, 100, 700, true);
+    int tierOne = Camera.tierOneCount;
+    bomber.setActionTimer(15);
+    bomber.setActionTimer(15);
+    assertEquals(0, bomber.reserve);
+    frames(20);
+    assertEquals(-1, gun.state);
+    assertEquals(tierOne + 1, Camera.tierOneCount);
+  }
+}
