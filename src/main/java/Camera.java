@@ -418,7 +418,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  /** aiMode 0: escorts, fighters, a bomber on a hold timer, a mesh plane, a wave, guns and towers */
+  /** aiMode 0: an escort, fighters, a bomber on a hold timer, a mesh plane, an ordered wave, guns and towers */
   private void buildBattle() {
     unit(5, PLAYER_SIDE, 200, 900, 90).setStance(3);
     Unit fighter = unit(1, ENEMY_SIDE, 200, 600, 270);
@@ -436,7 +436,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     mesh.setStance(1);
     mesh.setVariant2(200);
     Unit wave = unit(1, ENEMY_SIDE, 100, 300, 270);
-    wave.setStance(1);
+    wave.setStance(4);
     wave.waitSlot = 0;
     wave.stop();
     gun(0, ENEMY_SIDE, 160, 640, true);
@@ -447,7 +447,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     tower(370, 700);
   }
 
-  /** aiMode 1, difficulty 1, mode 2: a leader with two wingmen, a textured mesh plane, a timed wave */
+  /** aiMode 1, difficulty 1, mode 2: a leader with two wingmen, a textured mesh plane, a timed ordered wave */
   private void buildFormation() {
     difficulty = 1;
     mode = 2;
@@ -461,7 +461,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
     unit(4, ENEMY_SIDE, 120, 400, 300).setStance(2);
     Unit wave = unit(1, ENEMY_SIDE, 380, 200, 270);
-    wave.setStance(1);
+    wave.setStance(5);
     wave.timerLimit = 10000;
     wave.stop();
     gun(0, ENEMY_SIDE, 150, 600, true);

@@ -189,6 +189,8 @@ public final class Unit extends Sprite2 {
         alive = false;
         dirty = false;
         hasTimer = false;
+        timerLimit = -1L;
+        waitSlot = -1;
         delay = 0;
         stats[0][0] = 0;
         slideTimer = 0;

@@ -25,6 +25,7 @@ public class ShootTest extends Phone {
         u.stop();
       }
     }
+    frames(10);
     Camera.player.speed = 0;
     Camera.player.heading = 90;
   }
