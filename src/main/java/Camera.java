@@ -433,7 +433,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     bomber.setAutoFire(true);
     bomber.setHold(60);
     Unit mesh = unit(3, ENEMY_SIDE, 320, 500, 200);
-    mesh.setStance(1);
+    mesh.setStance(3);
     mesh.setVariant2(200);
     Unit wave = unit(1, ENEMY_SIDE, 100, 300, 270);
     wave.setStance(4);
