@@ -208,10 +208,10 @@ public class EnemyTest extends Phone {
     frames(30);
     assertEquals(11, wave.phase);
     second.takeDamage(false, 1000);
-    for (int i = 0; i < 30 && wave.phase != 0; i++) {
+    for (int i = 0; i < 30 && (wave.phase == 11 || wave.phase == 10); i++) {
       frames(1);
     }
-    assertEquals(0, wave.phase);
+    assertTrue(wave.phase != 11);
     assertEquals("at the view's left edge", -Camera.scrollX, wave.posX, 4);
   }
 

@@ -11,6 +11,7 @@ public abstract class Phone {
     Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "M"});
     settle();
     M.midlet.pauseApp();
+    Sprite2.random = new Random(7);
   }
 
   /** lets the phone deliver its pending events */
