@@ -497,12 +497,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** a unit of type table kind 0: [speed, turn rate, ammo, weaponType, tier, range, flag] */
   static Unit unit(int type, int state, int x, int y, int heading) {
     Unit u = Unit.obtain(type);
-    short[] record = types[0][type];
+    short[] record = place(u, state, x, y, ENEMY_PLANES);
     int s = record[0] + 2;
-    u.setState(state);
-    u.setPosition(x, y);
-    u.anchorX = u.posX;
-    u.anchorY = u.posY;
     u.setHome(x, y);
     u.heading = (short) heading;
     u.speed = u.cruiseSpeed = record[s];
@@ -512,7 +508,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     u.ammo = u.maxAmmo = record[s + 2];
     u.weaponType = record[s + 3];
     u.tier = record[s + 4];
-    u.groupIndex = state == PLAYER_SIDE ? PLAYER_SIDE : ENEMY_PLANES;
     u.autoAim = u.animated = u.speedUpdate = u.boundaryBounce = true;
     u.loadPrimaryModel();
     u.loadSecondaryModel(MUZZLE);
@@ -528,15 +523,10 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** a gun of type table kind 1: [fuse delay, hit chance, 0, 0, tier, range, flag] */
   static Missile gun(int type, int state, int x, int y, boolean tracked) {
     Missile m = Missile.obtain(type);
-    short[] record = types[1][type];
+    short[] record = place(m, state, x, y, ENEMY_GUNS);
     int s = record[0] + 2;
-    m.setState(state);
-    m.setPosition(x, y);
-    m.anchorX = m.posX;
-    m.anchorY = m.posY;
     m.hitChance = record[s + 1];
     m.tier = record[s + 4];
-    m.groupIndex = state == PLAYER_SIDE ? PLAYER_SIDE : ENEMY_GUNS;
     if (tracked) {
       m.setAsMissile(record[s], record[s + 2], record[s + 3], record[s + 4], record[s + 5]);
     } else {
@@ -547,6 +537,16 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
       frontEntityList.add(m);
     }
     return m;
+  }
+
+  /** sets a new sprite on its side at x, y, and gives its type record */
+  private static short[] place(Sprite2 s, int state, int x, int y, int enemyGroup) {
+    s.setState(state);
+    s.setPosition(x, y);
+    s.anchorX = s.posX;
+    s.anchorY = s.posY;
+    s.groupIndex = state == PLAYER_SIDE ? PLAYER_SIDE : enemyGroup;
+    return types[s.kind][s.typeId];
   }
 
   private static void tower(int x, int y) {

@@ -7,10 +7,6 @@ public class CompositingMode extends Object3D {
 
     private int blending = REPLACE;
 
-    public int getBlending() {
-        return blending;
-    }
-
     public void setBlending(int mode) {
         blending = mode;
     }

@@ -8,8 +8,4 @@ public class IndexBuffer extends Object3D {
     public IndexBuffer(int[] indices) {
         this.indices = indices;
     }
-
-    public int getIndexCount() {
-        return indices.length;
-    }
 }

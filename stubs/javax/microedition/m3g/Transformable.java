@@ -23,10 +23,6 @@ public abstract class Transformable extends Object3D {
         scale[2] = sz;
     }
 
-    public void getScale(float[] xyz) {
-        System.arraycopy(scale, 0, xyz, 0, 3);
-    }
-
     public void setOrientation(float angle, float ax, float ay, float az) {
         orientation = new Transform();
         orientation.postRotate(angle, ax, ay, az);
