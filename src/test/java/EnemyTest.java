@@ -34,6 +34,20 @@ public class EnemyTest extends Phone {
   }
 
   @Test
+  public void anOrderedPlaneRollsAwayWhenShotAt() {
+    ShootTest.ready();
+    roll(0);
+    Unit target = Camera.unit(1, 0, Camera.player.posX + 60, Camera.player.posY - 50, 90);
+    target.setStance(3);
+    target.speed = 0;
+    frames(50);
+    Unit shooter = Camera.unit(1, 1, target.posX, target.posY + 50, 90);
+    shooter.speed = 0;
+    shooter.performAction(20, 250);
+    assertEquals(3, target.phase);
+  }
+
+  @Test
   public void threeEngageAtOnce() {
     ShootTest.ready();
     Unit[] twos = {enemy(2, -60, -100), enemy(2, 0, -100), enemy(2, 60, -100), enemy(2, 0, -120)};
