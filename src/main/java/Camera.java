@@ -50,7 +50,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** the left soft key's code */
   private static final int SOFT_LEFT = -6;
   /** key bits */
-  static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_BOOST = 4, KEY_SLOW = 8, KEY_FIRE = 16,
+  private static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_BOOST = 4, KEY_SLOW = 8, KEY_FIRE = 16,
       KEY_ROLL = 32, KEY_LOOP = 64, KEY_BOMB = 128, KEY_DEBUG = 256;
 
   private static final short[] SIN = new short[360];
@@ -61,7 +61,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  private static Camera instance;
   private static boolean running = true;
   private static boolean paused;
   private final Display display;
@@ -145,7 +144,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   public Camera(Display display) {
     this.display = display;
-    instance = this;
     running = true;
     paused = false;
     setFullScreenMode(true);
@@ -259,8 +257,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
         return KEY_BOMB;
       case KEY_NUM9:
         return KEY_DEBUG;
-      case KEY_NUM0:
-        return 0;
     }
     switch (getGameAction(keyCode)) {
       case LEFT:
