@@ -52,6 +52,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** key bits */
   private static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_BOOST = 4, KEY_SLOW = 8, KEY_FIRE = 16,
       KEY_ROLL = 32, KEY_LOOP = 64, KEY_BOMB = 128, KEY_DEBUG = 256;
+  /** the key pressed and the action it runs */
+  private static final int[][] PRESS_ACTIONS = {{KEY_BOOST, 19}, {KEY_SLOW, 25}, {KEY_ROLL, 17},
+      {KEY_LOOP, 18}, {KEY_BOMB, 15}, {KEY_DEBUG, 16}};
 
   private static final short[] SIN = new short[360];
 
@@ -287,11 +290,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
       player.performAction(2, t);
     }
     player.updateTurnRate(t);
-    int[][] actions = {{KEY_BOOST, 19}, {KEY_SLOW, 25}, {KEY_ROLL, 17}, {KEY_LOOP, 18},
-        {KEY_BOMB, 15}, {KEY_DEBUG, 16}};
-    for (int i = 0; i < actions.length; i++) {
-      if ((pressed & actions[i][0]) != 0) {
-        player.performAction(actions[i][1], t);
+    for (int i = 0; i < PRESS_ACTIONS.length; i++) {
+      if ((pressed & PRESS_ACTIONS[i][0]) != 0) {
+        player.performAction(PRESS_ACTIONS[i][1], t);
       }
     }
     if ((heldKeys & KEY_FIRE) != 0) {
