@@ -555,10 +555,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   /****************************** PAINTING *************************************/
 
-  protected void sizeChanged(int w, int h) {
-    baseX = clipX = (w - VIEW_WIDTH) / 2;
-  }
-
   protected synchronized void paint(Graphics g) {
     baseX = clipX = (getWidth() - VIEW_WIDTH) / 2;
     g.setClip(0, 0, getWidth(), getHeight());
