@@ -444,20 +444,31 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     tower(370, 700);
   }
 
-  /** aiMode 1, difficulty 1, mode 2: a leader with two wingmen, a textured mesh plane, a timed ordered wave */
+  /**
+   * aiMode 1, difficulty 1, mode 2: a leader anchored on the player's plane within detection range,
+   * two wingmen and a textured mesh plane anchored on the leader, and a timed ordered wave. In
+   * aiMode 1 a plane engages at the speed it had when anchored, so each is anchored once its speed
+   * is set.
+   */
   private void buildFormation() {
     difficulty = 1;
     mode = 2;
     Unit.setAiMode(1);
-    Unit leader = unit(1, ENEMY_SIDE, 240, 520, 270);
+    Unit leader = unit(1, ENEMY_SIDE, 240, 740, 270);
+    leader.setAnchor(player);
     leader.setStance(2);
+    // its death releases the planes that follow it
+    leader.inList = true;
     for (int i = -1; i <= 1; i += 2) {
-      Unit wingman = unit(1, ENEMY_SIDE, 240 + 30 * i, 490, 270);
+      Unit wingman = unit(1, ENEMY_SIDE, 240 + 30 * i, 710, 270);
       wingman.setStance(1);
       wingman.setAnchor(leader);
     }
-    unit(4, ENEMY_SIDE, 120, 400, 300).setStance(2);
+    Unit mesh = unit(4, ENEMY_SIDE, 150, 680, 300);
+    mesh.setStance(2);
+    mesh.setAnchor(leader);
     Unit wave = unit(1, ENEMY_SIDE, 380, 200, 270);
+    wave.setAnchor(player);
     wave.setStance(5);
     wave.timerLimit = 10000;
     wave.stop();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class EnemyTest extends Phone {
@@ -131,16 +133,50 @@ public class EnemyTest extends Phone {
   }
 
   @Test
-  public void wingmenFlyInFormationWithTheirLeader() {
+  public void theFormationEngagesAndEveryPlaneKeepsFlying() {
     scene(1);
     Unit leader = find(Camera.upActor, 1, 0);
     Unit wingman = find(Camera.upActor, 1, 1);
+    Unit wave = find(Camera.upActor, 1, 3);
     int dx = wingman.posX - leader.posX;
     int dy = wingman.posY - leader.posY;
-    frames(20);
-    assertTrue(leader.posY != 520);
-    assertEquals(dx, wingman.posX - leader.posX);
-    assertEquals(dy, wingman.posY - leader.posY);
+    frames(1);
+    assertTrue("the leader engages", Unit.findArtilleryIndex(leader) >= 0);
+    for (int i = 1; i <= 300; i++) {
+      frames(1);
+      Camera.upActor.resetCursor();
+      for (int k = Camera.upActor.count(); k > 0; k--) {
+        Sprite2 u = Camera.upActor.nextItem();
+        assertTrue("held, dying or flying", u.phase == 11 || u.phase == 1 || u.speed > 0);
+      }
+      if (i == 150) {
+        assertEquals("the wingman keeps its place", dx, wingman.posX - leader.posX);
+        assertEquals(dy, wingman.posY - leader.posY);
+      }
+    }
+    assertTrue("the timed wave has entered", wave.phase != 11 && wave.phase != 10);
+  }
+
+  @Test
+  public void theLeaderShotDownReleasesItsWingmen() {
+    scene(1);
+    roll(0);
+    Unit leader = find(Camera.upActor, 1, 0);
+    Unit wingman = find(Camera.upActor, 1, 1);
+    int speed = wingman.speed;
+    Camera.player.tier = 40;
+    M.camera.keyPressed(key(Canvas.FIRE));
+    for (int i = 0; i < 20 && leader.phase != 1; i++) {
+      frames(1);
+    }
+    M.camera.keyReleased(key(Canvas.FIRE));
+    assertEquals(1, leader.phase);
+    assertEquals(0, Unit.aiMode);
+    assertNotSame(leader, wingman.target);
+    assertEquals("the speed it had", speed, wingman.speed);
+    int y = wingman.posY;
+    frames(10);
+    assertTrue("and it flies on", wingman.posY != y);
   }
 
   @Test
