@@ -291,11 +291,11 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
     player.updateTurnRate(t);
     for (int i = 0; i < PRESS_ACTIONS.length; i++) {
-      if ((pressed & PRESS_ACTIONS[i][0]) != 0) {
+      if ((pressed & PRESS_ACTIONS[i][0]) != 0 && !exitRequested) {
         player.performAction(PRESS_ACTIONS[i][1], t);
       }
     }
-    if ((heldKeys & KEY_FIRE) != 0) {
+    if ((heldKeys & KEY_FIRE) != 0 && !exitRequested) {
       player.performAction(20, t);
     }
   }

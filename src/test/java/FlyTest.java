@@ -55,4 +55,27 @@ public class FlyTest extends Phone {
     assertEquals(0, p.phase);
     assertEquals(speed, p.speed, 3);
   }
+
+  @Test
+  public void aLoopPressedInTheFrameOfAShotEndsAtTheSpeedThePlaneHad() {
+    scene(0);
+    Unit p = Camera.player;
+    frames(50);
+    int fire = key(Canvas.FIRE);
+    M.camera.keyPressed(fire);
+    int heat = p.heat;
+    do {
+      heat = p.heat;
+      frames(1);
+    } while (p.heat <= heat);
+    frames(6);
+    int speed = p.speed;
+    press(Canvas.KEY_NUM3);
+    frames(1);
+    assertEquals("the shot waits for the loop", 4, p.phase);
+    M.camera.keyReleased(fire);
+    frames(40);
+    assertEquals(0, p.phase);
+    assertEquals(speed, p.speed, 3);
+  }
 }
