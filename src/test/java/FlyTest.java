@@ -63,7 +63,7 @@ public class FlyTest extends Phone {
     frames(50);
     int fire = key(Canvas.FIRE);
     M.camera.keyPressed(fire);
-    int heat = p.heat;
+    int heat;
     do {
       heat = p.heat;
       frames(1);
