@@ -528,9 +528,15 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     return u;
   }
 
-  /** a gun of type table kind 1: [fuse delay, hit chance, 0, 0, tier, range, flag] */
+  /**
+   * a gun of type table kind 1: [fuse delay, hit chance, 0, 0, tier, range, flag]; null once the
+   * missile pool is empty
+   */
   static Missile gun(int type, int state, int x, int y, boolean tracked) {
     Missile m = Missile.obtain(type);
+    if (m == null) {
+      return null;
+    }
     short[] record = place(m, state, x, y, ENEMY_GUNS);
     int s = record[0] + 2;
     m.hitChance = record[s + 1];

@@ -250,8 +250,11 @@ public final class MeshSprite extends Sprite {
     
     Appearance[] appear = new Appearance[num];
     
+    // A submesh without an appearance keeps none, and one without a texture gets no copy of it.
     for (int i = 0; i < num; i++) {
+      if (mesh.getAppearance(i) == null) continue;
       appear[i] = (Appearance)((Object3D)mesh.getAppearance(i)).duplicate();
+      if (appear[i].getTexture(0) == null) continue;
       Texture2D t2d = (Texture2D)((Object3D)appear[i].getTexture(0)).duplicate();
       appear[i].setTexture(0, t2d);
     }
@@ -341,8 +344,12 @@ public final class MeshSprite extends Sprite {
       // Clone is true because the source clone still shares appearances with the cached mesh.
       ms.setTexture2(Camera.getImage(spriteId, color, null), true);
       handle = registerMesh(fullId, mesh);
-      // registerMesh returns -1 when the cache is full, and indexing with it throws.
-      useCount[handle] = 1;
+      // registerMesh returns -1 when the cache is full; the mesh is then used uncached.
+      if (handle != -1) {
+        useCount[handle] = 1;
+      }
+      // Like every later sprite of the key, this one draws a clone, so setAlpha leaves the cache.
+      ms.node = cloneMesh(mesh);
     }
     
     else {
@@ -352,7 +359,10 @@ public final class MeshSprite extends Sprite {
         ms.setTexture2(Camera.getImage(spriteId, color, null), false);
       }
       handle = registerMesh(fullId, mesh);
-      useCount[handle] = 1;
+      if (handle != -1) {
+        useCount[handle] = 1;
+      }
+      ms.node = cloneMesh(mesh);
     }
 
     ms.spriteId = (short)id;
@@ -512,11 +522,18 @@ public final class MeshSprite extends Sprite {
       Material mat = appear.getMaterial();
       CompositingMode cm = appear.getCompositingMode();
       if (mat == null || cm == null) continue;
+      // Clones share the appearance with the cached mesh, so this mesh takes its own copies first.
+      appear = (Appearance)((Object3D)appear).duplicate();
+      mat = (Material)((Object3D)mat).duplicate();
+      cm = (CompositingMode)((Object3D)cm).duplicate();
+      appear.setMaterial(mat);
+      appear.setCompositingMode(cm);
+      mesh.setAppearance(sm, appear);
       
       int color = mat.getColor(Material.DIFFUSE);
       
-      // Full alpha switches to plain replace so the opaque case is drawn without blending.
-      if (alpha == 255) {
+      // Full alpha (byte -1) switches to plain replace so the opaque case is drawn without blending.
+      if ((alpha & 0xff) == 255) {
         mat.setColor(Material.DIFFUSE, color & 0x00ffffff);
         cm.setBlending(CompositingMode.REPLACE);
       }

@@ -144,9 +144,10 @@ public final class Missile extends Sprite2 {
 		boolean seqSkipB = false;
 		short[][] replaceTable = null;
 		
-		// acquire returns null once the pool is empty, and the next line would then fail on a null
-		// node.
+		// acquire returns null once the pool is empty, and so does obtain.
 		Missile m = (Missile) missilePool.acquire();
+		if (m == null)
+			return null;
 		spriteList.add (m);
 		
 		if (entry != -1)
@@ -382,15 +383,15 @@ public final class Missile extends Sprite2 {
 				}
 				
 				// With the default 16 sectors, the pitch is 22 degrees, and 16/16 makes one frame
-				// per sector. Angles above 341 match no sector, so the frame is left unchanged.
+				// per sector. Angles above 341 pass the last sector and come back to sector 0.
 				int sectorPitch = (360 / sectorCount);
 				/* go through list until you find the first sector bound that
 				 * gives a less than value */
-				for (int i = 0;			i < sectorCount;		++i)
+				for (int i = 0;			i <= sectorCount;		++i)
 				{
 					if (aimAngle <= i * sectorPitch + sectorPitch / 2)
 					{
-						setFrame ((byte) (i * (sectorSize / sectorCount)));
+						setFrame ((byte) (i % sectorCount * (sectorSize / sectorCount)));
 						break;
 					}
 				}

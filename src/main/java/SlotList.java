@@ -102,13 +102,13 @@ public final class SlotList {
 
   public final void paintBack(Graphics g) {
     for (int i = 0; i <= highest; ++i) {
-      if (occupied[i]) items[i].paintOverlay(g);
+      if (occupied[i]) items[i].paintBack(g);
     }
   }
 
   public final void paintFront(Graphics g) {
     for (int i = 0; i <= highest; ++i) {
-      if (occupied[i]) items[i].paintBack(g);
+      if (occupied[i]) items[i].paintOverlay(g);
     }
   }
 

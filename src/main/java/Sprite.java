@@ -236,7 +236,7 @@ public class Sprite extends ListNode {
   }
   
   private void releaseImages() {
-    if (regionIndex != -1 || forceRelease) {
+    if (regionIndex != -1) {
       refCount[spriteId][regionIndex]--;
       if (refCount[spriteId][regionIndex] == 0 || forceRelease) {
         imageCache[spriteId][regionIndex] = null;

@@ -276,7 +276,7 @@ public abstract class Sprite2 extends ListNode {
 	
 	public final void loadScript (short[][][] sCripT, int trailIndex)
 	{
-		loadScriptRemapped (sCripT, 0, (byte) -1, null);
+		loadScriptRemapped (sCripT, trailIndex, (byte) -1, null);
 	}
 	
 	/** builds the model for this sprite's script entry; remap replaces colours */

@@ -106,7 +106,7 @@ public final class Unit extends Sprite2 {
     private Sprite hitModelB;
     private Sprite weaponModel;
     private static Sprite[] rangeModels;
-    private static int rangeIndex;
+    private static int rangeIndex = -1;
     private int stateTimer;
     private long blockTimer;
     private boolean turnPending;
@@ -287,8 +287,8 @@ public final class Unit extends Sprite2 {
             actionModel = null;
         }
         // rangeModels is static and shared by all units. After this its entries stay null until
-        // loadEffectModels creates them again.
-        if (rangeActive) {
+        // loadEffectModels creates them again, so a second rangeActive unit finds nothing to free.
+        if (rangeActive && rangeModels != null && rangeModels[0] != null) {
             for (int i = 0; i < rangeModels.length; i++) {
                 rangeModels[i].free();
                 rangeModels[i] = null;
@@ -652,9 +652,10 @@ public final class Unit extends Sprite2 {
             slideTick(delta);
             return;
         }
-        for (int sector = 0; sector < sectorCount; sector++) {
+        // One pass past the last sector takes the headings above its bound back to sector 0.
+        for (int sector = 0; sector <= sectorCount; sector++) {
             if (super.heading <= (sector * sectorAngle) + (sectorAngle / 2)) {
-                byte direction = (byte) (sector * (sectorSize / sectorCount));
+                byte direction = (byte) (sector % sectorCount * (sectorSize / sectorCount));
                 setFrame(direction);
                 if (secondaryModel != null) {
                     secondaryModel.setDirection(direction);
@@ -744,11 +745,11 @@ public final class Unit extends Sprite2 {
                             rangeIndex++;
                         }
                         if (frameIndex >= 6 && rangeIndex < 3) {
-                            rangeModels[0].playLoop();
+                            rangeModels[3].playLoop();
                             rangeIndex++;
                         }
                         if (frameIndex >= 7 && rangeIndex < 4) {
-                            rangeModels[0].playLoop();
+                            rangeModels[4].playLoop();
                             rangeIndex++;
                         }
                         for (int k = 0; k <= rangeIndex; k++) {
@@ -1338,7 +1339,8 @@ public final class Unit extends Sprite2 {
                     }
                 }
             } else {
-                for (int k = 0; k < artilleryCountTotal; k++) {
+                // Walks down, because clearTarget shifts the later entries down.
+                for (int k = artilleryCountTotal - 1; k >= 0; k--) {
                     if (artilleryUnits[k] != null && artilleryUnits[k].stance == 1) {
                         artilleryUnits[k].clearTarget();
                     }
@@ -2094,7 +2096,10 @@ public final class Unit extends Sprite2 {
                         handled--;
                     }
                 }
-                handled++;
+                // Only slots in use count, so a free slot before a busy one does not end the loop.
+                if (state != 0) {
+                    handled++;
+                }
                 if (handled >= artilleryCount) {
                     return;
                 }
@@ -2295,6 +2300,11 @@ public final class Unit extends Sprite2 {
      */
     public final void loadEffectModels() {
         if (weaponType == 2) {
+            for (int i = 0; rangeModels != null && i < rangeModels.length; i++) {
+                if (rangeModels[i] != null) {
+                    rangeModels[i].free();
+                }
+            }
             rangeModels = new Sprite[5];
             for (int i = 0; i < rangeModels.length; i++) {
                 rangeModels[i] = Sprite.createSprite(6);

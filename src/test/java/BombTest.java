@@ -43,4 +43,33 @@ public class BombTest extends Phone {
     assertEquals(-1, gun.state);
     assertEquals(tierOne + 1, Camera.tierOneCount);
   }
+
+  @Test
+  public void aShellStillFallingWhenTheFirstSlotFreesRunsToItsEnd() {
+    ShootTest.ready();
+    Unit bomber = Camera.unit(1, 0, 100, 700, 90);
+    bomber.stop();
+    bomber.setRank(5);
+    bomber.setActionTimer(15);
+    frames(1);
+    bomber.setActionTimer(15);
+    frames(100);
+    for (int i = 0; i < 3; i++) {
+      bomber.setActionTimer(15);
+    }
+    assertEquals("all three slots are free again", 0, bomber.reserve);
+  }
+
+  @Test
+  public void twoBombersThatHoldTheSharedEffectsAreReleasedInTurn() {
+    ShootTest.ready();
+    Unit[] bombers = {Camera.unit(2, 1, 100, 300, 270), Camera.unit(2, 1, 160, 300, 270)};
+    for (int i = 0; i < 2; i++) {
+      bombers[i].setAutoFire(true);
+    }
+    for (int i = 0; i < 2; i++) {
+      bombers[i].release();
+      assertEquals(8, bombers[i].phase);
+    }
+  }
 }

@@ -63,13 +63,15 @@ public class EnemyTest extends Phone {
   @Test
   public void anotherStanceEvictsStanceOne() {
     ShootTest.ready();
-    Unit one = enemy(1, 0, -100);
+    Unit[] ones = {enemy(1, -30, -100), enemy(1, 30, -100)};
     frames(1);
-    assertEquals(0, Unit.findArtilleryIndex(one));
+    assertEquals(0, Unit.findArtilleryIndex(ones[0]));
+    assertEquals(1, Unit.findArtilleryIndex(ones[1]));
     Unit two = enemy(2, 0, 100);
     frames(2);
     assertEquals(0, Unit.findArtilleryIndex(two));
-    assertEquals("and it may not join again", -1, Unit.findArtilleryIndex(one));
+    assertEquals("and they may not join again", -1, Unit.findArtilleryIndex(ones[0]));
+    assertEquals(-1, Unit.findArtilleryIndex(ones[1]));
   }
 
   @Test

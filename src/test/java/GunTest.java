@@ -70,6 +70,23 @@ public class GunTest extends Phone {
   }
 
   @Test
+  public void noGunIsPlacedOnceThePoolIsEmpty() {
+    ShootTest.ready();
+    java.util.Vector guns = new java.util.Vector();
+    Missile gun;
+    while ((gun = Camera.gun(0, 1, 40, 40, false)) != null) {
+      guns.addElement(gun);
+    }
+    int count = Sprite2.spriteList.count();
+    assertNull(Camera.gun(0, 1, 40, 40, false));
+    assertEquals(count, Sprite2.spriteList.count());
+    for (int i = 0; i < guns.size(); i++) {
+      ((Missile) guns.elementAt(i)).release();
+    }
+    assertNotNull(Camera.gun(0, 1, 40, 40, false));
+  }
+
+  @Test
   public void aGunFarOffScreenFiresAtItsHunterEveryFiveSeconds() {
     ShootTest.ready();
     roll(0);

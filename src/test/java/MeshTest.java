@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
@@ -71,6 +75,58 @@ public class MeshTest extends Phone {
     Node gone = node(a);
     a.release();
     assertNull("freed nodes leave the scene", gone.getParent());
+  }
+
+  static int alpha(MeshSprite s) {
+    return ((Mesh) s.node).getAppearance(0).getMaterial().getColor(Material.DIFFUSE) >>> 24;
+  }
+
+  @Test
+  public void aFadedSpriteLeavesTheOthersOfItsKeyAsTheyWere() {
+    scene(0);
+    MeshSprite first = MeshSprite.obtainWithTexture(2, (short) 24835, (byte) 0);
+    MeshSprite second = MeshSprite.obtainWithTexture(2, (short) 24835, (byte) 0);
+    first.setAlpha((byte) 96);
+    second.setAlpha((byte) 160);
+    MeshSprite third = MeshSprite.obtainWithTexture(2, (short) 24835, (byte) 0);
+    assertEquals(96, alpha(first));
+    assertEquals(160, alpha(second));
+    assertEquals(255, alpha(third));
+    first.free();
+    second.free();
+    third.free();
+  }
+
+  @Test
+  public void aMeshIsMadeUncachedPastAFullCacheAndRetexturedPastBareSubmeshes() {
+    scene(0);
+    java.util.Vector sprites = new java.util.Vector();
+    for (int id = 0; id < 3; id++) {
+      for (int texture = 24832; texture <= 24835; texture++) {
+        for (int colour = -1; texture + colour <= 24835; colour++) {
+          MeshSprite s = MeshSprite.obtainWithTexture(id, (short) texture, (byte) colour);
+          assertNotNull(s.node);
+          sprites.addElement(s);
+        }
+      }
+    }
+    for (int i = 0; i < sprites.size(); i++) {
+      ((MeshSprite) sprites.elementAt(i)).free();
+    }
+
+    MeshSprite s = MeshSprite.obtain(0);
+    Node own = s.node;
+    Mesh mesh = (Mesh) own;
+    Appearance plain = new Appearance();
+    s.node = new Mesh(mesh.getVertexBuffer(), new IndexBuffer[] {mesh.getIndexBuffer(0), mesh.getIndexBuffer(0), mesh.getIndexBuffer(0)},
+        new Appearance[] {mesh.getAppearance(0), null, plain});
+    s.setTexture2(Image.createImage(2, 2), true);
+    Mesh retextured = (Mesh) s.node;
+    assertNotSame(mesh.getAppearance(0).getTexture(0), retextured.getAppearance(0).getTexture(0));
+    assertNull(retextured.getAppearance(1));
+    assertNull(retextured.getAppearance(2).getTexture(0));
+    s.node = own;
+    s.free();
   }
 
   @Test

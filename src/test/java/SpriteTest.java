@@ -59,6 +59,23 @@ public class SpriteTest extends Phone {
     c.free();
   }
 
+  @Test
+  public void aForcedReleaseFreesASpriteThatGotNoPaletteSlot() {
+    scene(0);
+    Sprite[] sprites = new Sprite[6];
+    for (int k = 0; k < sprites.length; k++) {
+      sprites[k] = Sprite.createSprite(22, new byte[] {0}, (byte) -1, new short[] {(short) 0xFFFF, (short) (k + 1)});
+    }
+    Sprite.forceRelease = true;
+    try {
+      for (int k = 0; k < sprites.length; k++) {
+        sprites[k].free();
+      }
+    } finally {
+      Sprite.forceRelease = false;
+    }
+  }
+
   private static Image firstImage(Sprite s) {
     try {
       java.lang.reflect.Field f = Sprite.class.getDeclaredField("frameImages");
