@@ -2300,8 +2300,8 @@ public final class Unit extends Sprite2 {
      */
     public final void loadEffectModels() {
         if (weaponType == 2) {
-            for (int i = 0; rangeModels != null && i < rangeModels.length; i++) {
-                if (rangeModels[i] != null) {
+            if (rangeModels != null && rangeModels[0] != null) {
+                for (int i = 0; i < rangeModels.length; i++) {
                     rangeModels[i].free();
                 }
             }
