@@ -116,18 +116,14 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   public static int[] moveCost = new int[8];
   private static byte[][] cells;
 
-  /** every sprite */
-  public static SlotList focusActor = Sprite2.getPool();
   /** every unit: what the guns shoot */
-  public static SlotList rightActor = new SlotList(20);
+  public static SlotList units = new SlotList(20);
   /** the enemy's units */
-  public static SlotList upActor = new SlotList(20);
+  public static SlotList enemyUnits = new SlotList(20);
   /** every gun: what bombs and hunters hit */
-  public static SlotList entityList = new SlotList(50);
-  public static SlotList leftActor = entityList;
+  public static SlotList guns = new SlotList(50);
   /** the enemy's guns: the waypoints of a captured unit */
-  public static SlotList frontEntityList = new SlotList(50);
-  public static SlotList targetActor = frontEntityList;
+  public static SlotList enemyGuns = new SlotList(50);
 
   /** [kind][typeId]: 0 units, 1 guns */
   public static short[][][] types;
@@ -220,7 +216,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
     fullscreen = bannerTime > 0;
     flyPlayer(t);
-    focusActor.update(t);
+    Sprite2.spriteList.update(t);
     Unit.updateArtillery(t);
     Unit.updateAllModifiers();
     Missile.updateSlots(t);
@@ -228,7 +224,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     scrollX = -Math.max(0, Math.min(mapWidth - VIEW_WIDTH, player.posX - VIEW_WIDTH / 2));
     scrollY = -Math.max(0, Math.min(mapHeight - VIEW_HEIGHT, player.posY - VIEW_HEIGHT / 2));
     // the scene ends with the player's plane or with the enemy
-    if (player.phase == 8 && player.state == -1 || upActor.count() == 0 && frontEntityList.count() == 0) {
+    if (player.phase == 8 && player.state == -1 || enemyUnits.count() == 0 && enemyGuns.count() == 0) {
       nextScene();
     }
   }
@@ -324,21 +320,21 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   /** the guns and planes hear of the planes of the other side within range; planes that meet collide */
   private static void detect() {
-    Sprite2[] units = items(rightActor);
-    Sprite2[] guns = items(entityList);
-    for (int i = 0; i < guns.length; i++) {
-      short[] record = types[1][guns[i].typeId];
+    Sprite2[] planes = items(units);
+    Sprite2[] gunItems = items(guns);
+    for (int i = 0; i < gunItems.length; i++) {
+      short[] record = types[1][gunItems[i].typeId];
       int range = record[record[0] + 2 + 5];
-      for (int k = 0; k < units.length; k++) {
-        if (units[k].state != guns[i].state && inPlay(units[k]) && near(guns[i], units[k], range)) {
-          guns[i].onDetect(units[k]);
+      for (int k = 0; k < planes.length; k++) {
+        if (planes[k].state != gunItems[i].state && inPlay(planes[k]) && near(gunItems[i], planes[k], range)) {
+          gunItems[i].onDetect(planes[k]);
         }
       }
     }
-    for (int i = 0; i < units.length; i++) {
-      for (int k = 0; k < units.length; k++) {
-        Sprite2 a = units[i];
-        Sprite2 b = units[k];
+    for (int i = 0; i < planes.length; i++) {
+      for (int k = 0; k < planes.length; k++) {
+        Sprite2 a = planes[i];
+        Sprite2 b = planes[k];
         if (a.state == b.state || !inPlay(a) || !inPlay(b)) {
           continue;
         }
@@ -373,11 +369,11 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   /** clears what the last scene left and builds the next */
   void nextScene() {
-    focusActor.clearItems(true);
-    rightActor.clear();
-    upActor.clear();
-    entityList.clear();
-    frontEntityList.clear();
+    Sprite2.spriteList.clearItems(true);
+    units.clear();
+    enemyUnits.clear();
+    guns.clear();
+    enemyGuns.clear();
     Unit.reserveList.clear();
     Unit.clearAll();
     Missile.clearSlots();
@@ -521,9 +517,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     u.loadSecondaryModel(MUZZLE);
     u.loadEffectModels();
     u.updateMode();
-    rightActor.add(u);
+    units.add(u);
     if (state != PLAYER_SIDE) {
-      upActor.add(u);
+      enemyUnits.add(u);
     }
     return u;
   }
@@ -546,9 +542,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     } else {
       m.autoAim = true;
     }
-    entityList.add(m);
+    guns.add(m);
     if (state != PLAYER_SIDE) {
-      frontEntityList.add(m);
+      enemyGuns.add(m);
     }
     return m;
   }
@@ -584,9 +580,9 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
         g.fillRect(baseX + cx * CELL + scrollX, baseY + cy * CELL + scrollY, CELL, CELL);
       }
     }
-    focusActor.paint(g);
-    focusActor.paintBack(g);
-    focusActor.paintFront(g);
+    Sprite2.spriteList.paint(g);
+    Sprite2.spriteList.paintBack(g);
+    Sprite2.spriteList.paintFront(g);
     Unit.drawArtillery(g);
     Missile.paintSlots(g);
     Graphics3D g3d = Graphics3D.getInstance();
@@ -613,7 +609,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** the sprites' boxes, 3D ones too, and the player's heat */
   private static void paintDebug(Graphics g) {
     g.setColor(0xFF00FF);
-    Sprite2[] all = items(focusActor);
+    Sprite2[] all = items(Sprite2.spriteList);
     for (int i = 0; i < all.length; i++) {
       Sprite m = all[i].model;
       if (m != null && (m.flags & 1) != 0) {

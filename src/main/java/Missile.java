@@ -236,8 +236,8 @@ public final class Missile extends Sprite2 {
 					target = null;
 				}
 			}
-			Camera.entityList.remove (this);		
-			Camera.frontEntityList.remove (this);
+			Camera.guns.remove (this);		
+			Camera.enemyGuns.remove (this);
 			
 			// The tier counters only change for missiles that were engaged and whose state differs
 			// from the focus state.

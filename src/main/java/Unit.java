@@ -435,11 +435,11 @@ public final class Unit extends Sprite2 {
                 boundaryBounce = false;
                 // Followers still targeting this unit drop it, so they do not follow it out.
                 if (linked) {
-                    int count = Camera.focusActor.count();
-                    Camera.focusActor.resetCursor();
+                    int count = Sprite2.spriteList.count();
+                    Sprite2.spriteList.resetCursor();
                     for (int i = 1; i <= count; i++) {
                         Sprite2 other;
-                        if ((other = Camera.focusActor.nextItem()).altStyle) {
+                        if ((other = Sprite2.spriteList.nextItem()).altStyle) {
                             Unit follower = (Unit) other;
                             if (this == follower.target) {
                                 follower.clearTarget();
@@ -501,12 +501,12 @@ public final class Unit extends Sprite2 {
                 dirty = false;
                 turning = false;
                 boundaryBounce = savedBoundaryFlag;
-                int count = Camera.focusActor.count();
-                Camera.focusActor.resetCursor();
+                int count = Sprite2.spriteList.count();
+                Sprite2.spriteList.resetCursor();
                 for (int i = 1; i <= count; i++) {
                     Sprite2 other;
                     Unit follower;
-                    if ((other = Camera.focusActor.nextItem()) != null && other.altStyle && (follower = (Unit) other).ordered && ((Sprite2) follower).phase != 11 && follower != this) {
+                    if ((other = Sprite2.spriteList.nextItem()) != null && other.altStyle && (follower = (Unit) other).ordered && ((Sprite2) follower).phase != 11 && follower != this) {
                         follower.assignTarget((Sprite2) this);
                     }
                 }
@@ -776,8 +776,8 @@ public final class Unit extends Sprite2 {
                         Camera.bonusStars++;
                     }
                 }
-                Camera.rightActor.remove(this);
-                Camera.upActor.remove(this);
+                Camera.units.remove(this);
+                Camera.enemyUnits.remove(this);
                 if (groupIndex != -1) {
                     Sprite2.airKills[groupIndex]++;
                 }
@@ -1542,12 +1542,12 @@ public final class Unit extends Sprite2 {
      * findNewTarget. The sprite must be a Missile and reserveList non-null.
      */
     private static final void assignNearestReserve(Sprite2 sprite) {
-        int count = Camera.focusActor.count();
+        int count = Sprite2.spriteList.count();
         int best = -1;
         Unit nearest = null;
-        Camera.focusActor.resetCursor();
+        Sprite2.spriteList.resetCursor();
         for (int k = 1; k <= count; k++) {
-            Sprite2 nextItem = Camera.focusActor.nextItem();
+            Sprite2 nextItem = Sprite2.spriteList.nextItem();
             if (nextItem.altStyle && nextItem.state != sprite.state && ((Unit) nextItem).reserve > 0 && ((Unit) nextItem).anchor == null && !((Unit) nextItem).pursuing && !((Unit) nextItem).ordered && nextItem.phase != 8 && nextItem.phase != 1 && nextItem.phase != 10 && nextItem.phase != 11) {
                 int dx = nextItem.posX - sprite.posX;
                 int dy = nextItem.posY - sprite.posY;
@@ -1570,7 +1570,7 @@ public final class Unit extends Sprite2 {
 
     public static final Unit findFirstAvailable(int team) {
         Unit unit;
-        for (Sprite2 first = Camera.focusActor.first(); first != null; first = Camera.focusActor.nextItem()) {
+        for (Sprite2 first = Sprite2.spriteList.first(); first != null; first = Sprite2.spriteList.nextItem()) {
             if (first.altStyle && first.state == team && (unit = (Unit) first).inList) {
                 return unit;
             }
@@ -1584,7 +1584,7 @@ public final class Unit extends Sprite2 {
      */
     public static final void clearTargetsFor(Unit unit) {
         Unit follower;
-        for (Sprite2 first = Camera.focusActor.first(); first != null; first = Camera.focusActor.nextItem()) {
+        for (Sprite2 first = Sprite2.spriteList.first(); first != null; first = Sprite2.spriteList.nextItem()) {
             if (first.altStyle && first.state == unit.state && (follower = (Unit) first).target == unit) {
                 follower.target = null;
                 follower.speed = follower.restoreSpeed;
@@ -1721,7 +1721,7 @@ public final class Unit extends Sprite2 {
                 if (this.aimDelay < 5000) {
                     this.aimDelay = (int) (this.aimDelay + elapsed);
                 } else if (this.reserve > 0) {
-                    SlotList candidates = Camera.leftActor;
+                    SlotList candidates = Camera.guns;
                     int count = candidates.count();
                     candidates.resetCursor();
                     int nearest = 10000;
@@ -2057,7 +2057,7 @@ public final class Unit extends Sprite2 {
     public static final void updateArtillery(long elapsed) {
         if (artilleryCount > 0) {
             int handled = 0;
-            SlotList candidates = Camera.leftActor;
+            SlotList candidates = Camera.guns;
             Sprite2 hitSprite = null;
             int count = candidates.count();
             for (int k = 0; k < 3; k++) {
@@ -2336,10 +2336,10 @@ public final class Unit extends Sprite2 {
             }
             if (engaged) {
                 if (target != null) {
-                    int count = Camera.focusActor.count();
-                    Camera.focusActor.resetCursor();
+                    int count = Sprite2.spriteList.count();
+                    Sprite2.spriteList.resetCursor();
                     for (int i = 1; i <= count; i++) {
-                        Sprite2 nextItem = Camera.focusActor.nextItem();
+                        Sprite2 nextItem = Sprite2.spriteList.nextItem();
                         if (nextItem != null && nextItem.altStyle && nextItem != this) {
                             Unit follower = (Unit) nextItem;
                             if (follower.ordered && ((Sprite2) follower).phase != 11) {
@@ -2408,7 +2408,7 @@ public final class Unit extends Sprite2 {
             actionModel.playLoop();
             flinching = true;
             // A selected unit hit twice in one capture window is captured. It flies through the
-            // targetActor missiles nearest first at speed 92, or to the far corner if there are
+            // enemyGuns missiles nearest first at speed 92, or to the far corner if there are
             // none.
             if (selected && !captured) {
                 captureCount++;
@@ -2419,7 +2419,7 @@ public final class Unit extends Sprite2 {
                     targetSpeed = 92;
                     target = null;
                     int count;
-                    if ((count = Camera.targetActor.count()) > 0) {
+                    if ((count = Camera.enemyGuns.count()) > 0) {
                         waypointIndex = 0;
                         waypoints = new Missile[count];
                     } else {
@@ -2427,9 +2427,9 @@ public final class Unit extends Sprite2 {
                         waypoints = null;
                         pickPatrolPoint();
                     }
-                    Camera.targetActor.resetCursor();
+                    Camera.enemyGuns.resetCursor();
                     for (int i = 1; i <= count; i++) {
-                        Sprite2 item = Camera.targetActor.nextItem();
+                        Sprite2 item = Camera.enemyGuns.nextItem();
                         waypoints[i - 1] = (Missile) item;
                     }
                     if (count > 0) {
@@ -2617,10 +2617,10 @@ public final class Unit extends Sprite2 {
                     }
                     super.phase = 2;
                     super.extra = -1;
-                    SlotList candidates = Camera.rightActor;
+                    SlotList candidates = Camera.units;
                     int count = candidates.count();
                     candidates.resetCursor();
-                    // The cast to Unit requires rightActor to hold only units. A rangeActive
+                    // The cast to Unit requires Camera.units to hold only units. A rangeActive
                     // target is tried at three points: at a third of model.bounds[2] to one side,
                     // at its centre, and at a third to the other side.
                     int spread = -this.model.bounds[2] / 3;

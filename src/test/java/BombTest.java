@@ -22,8 +22,8 @@ public class BombTest extends Phone {
     frames(15);
     assertEquals("armed when the shell starts", 1, gun.phase);
     frames(2);
-    assertFalse(ShootTest.contains(Camera.entityList, gun));
-    assertFalse(ShootTest.contains(Camera.frontEntityList, gun));
+    assertFalse(ShootTest.contains(Camera.guns, gun));
+    assertFalse(ShootTest.contains(Camera.enemyGuns, gun));
     assertEquals(tierOne + 1, Camera.tierOneCount);
     assertTrue(find(screen(), CRATER)[0] > 0);
   }

@@ -124,7 +124,7 @@ public class EnemyTest extends Phone {
   @Test
   public void anEscortKeepsItsPlaceByThePlayer() {
     scene(0);
-    Unit escort = find(Camera.rightActor, 5, 0);
+    Unit escort = find(Camera.units, 5, 0);
     assertEquals(0, Unit.findArtilleryIndex(escort));
     escort.setPosition(Camera.player.posX + 100, Camera.player.posY);
     Unit.updateAllModifiers();
@@ -137,18 +137,18 @@ public class EnemyTest extends Phone {
   @Test
   public void theFormationEngagesAndEveryPlaneKeepsFlying() {
     scene(1);
-    Unit leader = find(Camera.upActor, 1, 0);
-    Unit wingman = find(Camera.upActor, 1, 1);
-    Unit wave = find(Camera.upActor, 1, 3);
+    Unit leader = find(Camera.enemyUnits, 1, 0);
+    Unit wingman = find(Camera.enemyUnits, 1, 1);
+    Unit wave = find(Camera.enemyUnits, 1, 3);
     int dx = wingman.posX - leader.posX;
     int dy = wingman.posY - leader.posY;
     frames(1);
     assertTrue("the leader engages", Unit.findArtilleryIndex(leader) >= 0);
     for (int i = 1; i <= 300; i++) {
       frames(1);
-      Camera.upActor.resetCursor();
-      for (int k = Camera.upActor.count(); k > 0; k--) {
-        Sprite2 u = Camera.upActor.nextItem();
+      Camera.enemyUnits.resetCursor();
+      for (int k = Camera.enemyUnits.count(); k > 0; k--) {
+        Sprite2 u = Camera.enemyUnits.nextItem();
         assertTrue("held, dying or flying", u.phase == 11 || u.phase == 1 || u.speed > 0);
       }
       if (i == 150) {
@@ -163,8 +163,8 @@ public class EnemyTest extends Phone {
   public void theLeaderShotDownReleasesItsWingmen() {
     scene(1);
     roll(0);
-    Unit leader = find(Camera.upActor, 1, 0);
-    Unit wingman = find(Camera.upActor, 1, 1);
+    Unit leader = find(Camera.enemyUnits, 1, 0);
+    Unit wingman = find(Camera.enemyUnits, 1, 1);
     int speed = wingman.speed;
     Camera.player.tier = 40;
     M.camera.keyPressed(key(Canvas.FIRE));
@@ -185,7 +185,7 @@ public class EnemyTest extends Phone {
   public void huntersTakeParkedGunsAndTheNextWhenTheirsIsGone() {
     scene(2);
     assertEquals("two hunters took two of four", 2, Unit.reserveList.count());
-    Unit hunter = find(Camera.rightActor, 5, 0);
+    Unit hunter = find(Camera.units, 5, 0);
     Missile gun = (Missile) hunter.anchor;
     assertSame(hunter, gun.target);
     gun.arm();
@@ -199,7 +199,7 @@ public class EnemyTest extends Phone {
   public void aHunterBombsTheGunItReaches() {
     scene(2);
     roll(0);
-    Unit hunter = find(Camera.rightActor, 5, 0);
+    Unit hunter = find(Camera.units, 5, 0);
     Missile gun = (Missile) hunter.anchor;
     int destroyed = Camera.tierOneCount;
     for (int i = 0; i < 600 && hunter.reserve == 3; i++) {
@@ -214,16 +214,16 @@ public class EnemyTest extends Phone {
   @Test
   public void aSelectedPlaneHitTwiceIsFlownThroughTheEnemyGunsNearestFirst() {
     scene(0);
-    Unit escort = find(Camera.rightActor, 5, 0);
+    Unit escort = find(Camera.units, 5, 0);
     escort.takeDamage(false, 1);
     assertFalse(escort.captured);
     escort.takeDamage(false, 1);
     assertTrue(escort.captured);
     Sprite2 nearest = null;
     int best = Integer.MAX_VALUE;
-    Camera.targetActor.resetCursor();
-    for (int i = Camera.targetActor.count(); i > 0; i--) {
-      Sprite2 g = Camera.targetActor.nextItem();
+    Camera.enemyGuns.resetCursor();
+    for (int i = Camera.enemyGuns.count(); i > 0; i--) {
+      Sprite2 g = Camera.enemyGuns.nextItem();
       int d = (g.posX - escort.posX) * (g.posX - escort.posX) + (g.posY - escort.posY) * (g.posY - escort.posY);
       if (d < best) {
         best = d;
@@ -248,9 +248,9 @@ public class EnemyTest extends Phone {
   @Test
   public void aHeldWaveEntersAtTheNearestEdgeOnceItsSlotIsEmpty() {
     scene(0);
-    Unit first = find(Camera.upActor, 1, 0);
-    Unit second = find(Camera.upActor, 1, 1);
-    Unit wave = find(Camera.upActor, 1, 2);
+    Unit first = find(Camera.enemyUnits, 1, 0);
+    Unit second = find(Camera.enemyUnits, 1, 1);
+    Unit wave = find(Camera.enemyUnits, 1, 2);
     assertEquals(11, wave.phase);
     Camera.player.speed = 0;
     wave.setPosition(Camera.player.posX - 100, Camera.player.posY);
@@ -270,7 +270,7 @@ public class EnemyTest extends Phone {
   @Test
   public void onDifficultyThreePlanesLeaveByTheirEdgeAndReEnter() {
     scene(2);
-    Unit u = find(Camera.upActor, 1, 0);
+    Unit u = find(Camera.enemyUnits, 1, 0);
     frames(1);
     assertEquals(5, u.phase);
     for (int i = 0; i < 400 && u.phase != 6; i++) {
@@ -285,7 +285,7 @@ public class EnemyTest extends Phone {
   @Test
   public void onDifficultyOnePlanesRespawnAtTheTop() {
     scene(1);
-    Unit u = find(Camera.upActor, 1, 1);
+    Unit u = find(Camera.enemyUnits, 1, 1);
     u.takeDamage(false, 1000);
     for (int i = 0; i < 100 && u.phase != 0; i++) {
       frames(1);

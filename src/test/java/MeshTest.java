@@ -26,7 +26,7 @@ public class MeshTest extends Phone {
   @Test
   public void aMeshPlaneRollsAndLoopsThroughTheLoop() {
     ShootTest.ready();
-    Unit plane = EnemyTest.find(Camera.upActor, 3, 0);
+    Unit plane = EnemyTest.find(Camera.enemyUnits, 3, 0);
     plane.phase = 0;
     plane.setStance(0);
     plane.speed = 0;

@@ -9,18 +9,18 @@ public class SceneTest extends Phone {
   public void aSceneEndsWithItsEnemiesAndTheNextIsBuiltClean() {
     scene(0);
     assertEquals(0, Unit.aiMode);
-    Node mesh = MeshTest.node(EnemyTest.find(Camera.upActor, 3, 0));
-    Sprite2[] enemies = new Sprite2[Camera.upActor.count()];
-    Camera.upActor.resetCursor();
+    Node mesh = MeshTest.node(EnemyTest.find(Camera.enemyUnits, 3, 0));
+    Sprite2[] enemies = new Sprite2[Camera.enemyUnits.count()];
+    Camera.enemyUnits.resetCursor();
     for (int i = 0; i < enemies.length; i++) {
-      enemies[i] = Camera.upActor.nextItem();
+      enemies[i] = Camera.enemyUnits.nextItem();
     }
     for (int i = 0; i < enemies.length; i++) {
       ((Unit) enemies[i]).takeDamage(false, 1000);
     }
-    Camera.frontEntityList.resetCursor();
-    for (int i = Camera.frontEntityList.count(); i > 0; i--) {
-      ((Missile) Camera.frontEntityList.nextItem()).arm();
+    Camera.enemyGuns.resetCursor();
+    for (int i = Camera.enemyGuns.count(); i > 0; i--) {
+      ((Missile) Camera.enemyGuns.nextItem()).arm();
     }
     for (int i = 0; i < 60 && M.camera.scene == 0; i++) {
       frames(1);
@@ -42,7 +42,7 @@ public class SceneTest extends Phone {
       M.camera.nextScene();
       frames(5);
     }
-    assertTrue(Camera.rightActor.count() > 3);
+    assertTrue(Camera.units.count() > 3);
   }
 
   @Test
@@ -59,7 +59,7 @@ public class SceneTest extends Phone {
   @Test
   public void inModeTwoTheGunsAreRecoloured() {
     scene(1);
-    Missile gun = (Missile) Camera.frontEntityList.first();
+    Missile gun = (Missile) Camera.enemyGuns.first();
     gun.anchorX = (short) (-Camera.scrollX + 100);
     gun.anchorY = (short) (-Camera.scrollY + 100);
     int[] screen = screen();

@@ -18,9 +18,9 @@ public class ShootTest extends Phone {
   static void ready() {
     scene(0);
     frames(40);
-    Camera.rightActor.resetCursor();
-    for (int i = Camera.rightActor.count(); i > 0; i--) {
-      Unit u = (Unit) Camera.rightActor.nextItem();
+    Camera.units.resetCursor();
+    for (int i = Camera.units.count(); i > 0; i--) {
+      Unit u = (Unit) Camera.units.nextItem();
       if (u != Camera.player) {
         u.stop();
       }
@@ -49,8 +49,8 @@ public class ShootTest extends Phone {
     assertEquals("released", -1, enemy.state);
     assertEquals(stars + 1, Camera.bonusStars);
     assertEquals(kills + 1, Sprite2.airKills[1]);
-    assertFalse(contains(Camera.rightActor, enemy));
-    assertFalse(contains(Camera.upActor, enemy));
+    assertFalse(contains(Camera.units, enemy));
+    assertFalse(contains(Camera.enemyUnits, enemy));
   }
 
   static boolean contains(SlotList list, Sprite2 s) {
@@ -136,9 +136,9 @@ public class ShootTest extends Phone {
   public void eachWeaponTypeDiesThroughItsOwnAnimation() {
     ready();
     Unit bomber = null;
-    Camera.upActor.resetCursor();
-    for (int i = Camera.upActor.count(); i > 0; i--) {
-      Sprite2 s = Camera.upActor.nextItem();
+    Camera.enemyUnits.resetCursor();
+    for (int i = Camera.enemyUnits.count(); i > 0; i--) {
+      Sprite2 s = Camera.enemyUnits.nextItem();
       if (s.typeId == 2) {
         bomber = (Unit) s;
       }

@@ -10,8 +10,8 @@ public class StartTest extends Phone {
     assertSame(M.camera, Display.getDisplay(M.midlet).getCurrent());
     assertTrue(M.gameThread.isAlive());
     assertEquals(0, M.camera.scene);
-    assertTrue(Camera.upActor.count() >= 4);
-    assertTrue(Camera.entityList.count() >= 4);
+    assertTrue(Camera.enemyUnits.count() >= 4);
+    assertTrue(Camera.guns.count() >= 4);
     int y = Camera.player.posY;
     M.midlet.startApp();
     Thread.sleep(600);
