@@ -82,12 +82,12 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** 1: units respawn; 3: units inside Unit's bound rectangle leave and re-enter */
   public static int difficulty;
   /** group whose parked guns are hunted, -1 any */
-  public static short bossId2 = -1;
+  public static short huntedGroup = -1;
   /** set while the player's plane fires its secondary model, rolls, loops or dies */
-  public static boolean exitRequested;
+  public static boolean keysWait;
   public static boolean debugMode;
   /** the scene banner covers the view */
-  public static boolean fullscreen;
+  public static boolean bannerShown;
   /** 2 recolours the guns */
   public static int mode;
   /** the sequence of the next sprite built, -1 none */
@@ -113,7 +113,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   public static int clipX;
   public static int clipY;
   /** altitude of each layer, 20.12 */
-  public static int[] moveCost = new int[8];
+  public static int[] layerAltitude = new int[8];
   private static byte[][] cells;
 
   /** every unit: what the guns shoot */
@@ -134,8 +134,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   private static int viewIndex;
 
   static {
-    for (int i = 0; i < moveCost.length; i++) {
-      moveCost[i] = (8 + 4 * i) << 12;
+    for (int i = 0; i < layerAltitude.length; i++) {
+      layerAltitude[i] = (8 + 4 * i) << 12;
     }
     world.addChild(views[0]);
     world.addChild(views[1]);
@@ -214,7 +214,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     if (bannerTime > 0) {
       bannerTime -= t;
     }
-    fullscreen = bannerTime > 0;
+    bannerShown = bannerTime > 0;
     flyPlayer(t);
     Sprite2.spriteList.update(t);
     Unit.updateArtillery(t);
@@ -276,7 +276,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   private void flyPlayer(long t) {
     int pressed = pressedKeys;
     pressedKeys = 0;
-    if (exitRequested || player.phase == 1 || player.phase == 8) {
+    if (keysWait || player.phase == 1 || player.phase == 8) {
       return;
     }
     player.clearPendingTurn();
@@ -287,11 +287,11 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
     player.updateTurnRate(t);
     for (int i = 0; i < PRESS_ACTIONS.length; i++) {
-      if ((pressed & PRESS_ACTIONS[i][0]) != 0 && !exitRequested) {
+      if ((pressed & PRESS_ACTIONS[i][0]) != 0 && !keysWait) {
         player.performAction(PRESS_ACTIONS[i][1], t);
       }
     }
-    if ((heldKeys & KEY_FIRE) != 0 && !exitRequested) {
+    if ((heldKeys & KEY_FIRE) != 0 && !keysWait) {
       player.performAction(20, t);
     }
   }
@@ -350,7 +350,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   }
 
   /** a shell ended in this cell: it is cratered */
-  public static void remapCell(int cx, int cy) {
+  public static void craterCell(int cx, int cy) {
     if (cy >= 0 && cy < cells.length && cx >= 0 && cx < cells[0].length) {
       cells[cy][cx] = 2;
     }
@@ -361,7 +361,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   }
 
   /** the banner gives way to a unit waiting to re-enter */
-  public static void skipFrame() {
+  public static void hideBanner() {
     bannerTime = 0;
   }
 
@@ -380,10 +380,10 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     Sprite2.resetCounters();
     scene = (scene + 1) % SCENES;
     bannerTime = 1500;
-    exitRequested = false;
+    keysWait = false;
     difficulty = 0;
     mode = 0;
-    bossId2 = -1;
+    huntedGroup = -1;
     cells = new byte[mapHeight / CELL][mapWidth / CELL];
     for (int cy = 0; cy < cells.length; cy++) {
       for (int cx = 0; cx < cells[cy].length; cx++) {
@@ -593,7 +593,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     if (debugMode) {
       paintDebug(g);
     }
-    if (fullscreen) {
+    if (bannerShown) {
       g.setColor(0);
       g.fillRect(baseX, baseY + VIEW_HEIGHT / 2 - 12, VIEW_WIDTH, 24);
       g.setColor(0xFFFFFF);
@@ -694,16 +694,6 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** 1000 cos a */
   public static int cos(int a) {
     return sin(a + 90);
-  }
-
-  /** 1000 cos a: the x part of a heading */
-  public static int sinOf(int a) {
-    return cos(a);
-  }
-
-  /** 1000 sin a: the y part of a heading */
-  public static int cosOf(int a) {
-    return sin(a);
   }
 
   /** the heading of (dx, dy), 0..359 */

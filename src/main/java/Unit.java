@@ -388,7 +388,7 @@ public final class Unit extends Sprite2 {
         if (isReady()) {
             setTint((byte) 1);
         }
-        // Only typeId 0 and 2 change layer. The frame comes from moveCost for the layer and is 0
+        // Only typeId 0 and 2 change layer. The frame comes from layerAltitude for the layer and is 0
         // while not ready.
         switch (typeId) {
             case 0:
@@ -398,7 +398,7 @@ public final class Unit extends Sprite2 {
                 layer = 6;
                 break;
         }
-        int frame = Camera.moveCost[layer];
+        int frame = Camera.layerAltitude[layer];
         if (!isReady()) {
             frame = 0;
         }
@@ -954,16 +954,16 @@ public final class Unit extends Sprite2 {
         boolean running = false;
         switch (super.phase) {
             case 2:
-                // Phase 2 keeps a point 16 units from the anchor for paintBack. sinOf and cosOf
+                // Phase 2 keeps a point 16 units from the anchor for paintBack. cos and sin
                 // are scaled by 1000.
-                carryX = super.anchorX + ((16 * Camera.sinOf(super.heading)) / 1000);
-                carryY = anchorY - ((16 * Camera.cosOf(super.heading)) / 1000);
+                carryX = super.anchorX + ((16 * Camera.cos(super.heading)) / 1000);
+                carryY = anchorY - ((16 * Camera.sin(super.heading)) / 1000);
                 if (secondaryModel != null) {
                     secondaryModel.advance(elapsed);
                     if (!secondaryModel.isActive()) {
                         super.phase = 0;
                         if (this == Camera.player) {
-                            Camera.exitRequested = false;
+                            Camera.keysWait = false;
                         }
                     }
                     break;
@@ -971,7 +971,7 @@ public final class Unit extends Sprite2 {
                     pendingRelease = false;
                     super.phase = 0;
                     if (this == Camera.player) {
-                        Camera.exitRequested = false;
+                        Camera.keysWait = false;
                     }
                     break;
                 } else {
@@ -987,7 +987,7 @@ public final class Unit extends Sprite2 {
                 if (!running) {
                     super.phase = 0;
                     if (this == Camera.player) {
-                        Camera.exitRequested = false;
+                        Camera.keysWait = false;
                     }
                     updateIdleState();
                     break;
@@ -1002,7 +1002,7 @@ public final class Unit extends Sprite2 {
                 if (!running) {
                     super.phase = 0;
                     if (this == Camera.player) {
-                        Camera.exitRequested = false;
+                        Camera.keysWait = false;
                     }
                     updateIdleState();
                     // Restores the speed that action 18 stored before zeroing it.
@@ -1057,9 +1057,9 @@ public final class Unit extends Sprite2 {
                 }
                 break;
             case 7:
-                // While fullscreen, re-entry is postponed.
-                if (Camera.fullscreen) {
-                    Camera.skipFrame();
+                // While the scene banner shows, re-entry is postponed.
+                if (Camera.bannerShown) {
+                    Camera.hideBanner();
                     return true;
                 }
                 // Re-entry restores full hold time, resets reserve to its initial rank, and boosts
@@ -1499,7 +1499,7 @@ public final class Unit extends Sprite2 {
     }
 
     /**
-     * Takes the nearest reserveList entry of another state, limited to group bossId2 unless that
+     * Takes the nearest reserveList entry of another state, limited to group huntedGroup unless that
      * is -1. The entry is removed so no other unit takes it, and it must be a Missile. Units
      * without reserve go home.
      */
@@ -1512,13 +1512,13 @@ public final class Unit extends Sprite2 {
         if (reserveList != null && reserve > 0) {
             int count = reserveList.count();
             reserveList.resetCursor();
-            short bossId = Camera.bossId2;
+            short hunted = Camera.huntedGroup;
             for (int k = 1; k <= count; k++) {
                 Sprite2 candidate = reserveList.nextItem();
                 int dx = candidate.posX - super.posX;
                 int dy = candidate.posY - super.posY;
                 int dist = (dx * dx) + (dy * dy);
-                if ((bossId == -1 || candidate.groupIndex == bossId) && candidate.state != this.state && (dist < best || best == -1)) {
+                if ((hunted == -1 || candidate.groupIndex == hunted) && candidate.state != this.state && (dist < best || best == -1)) {
                     nearest = candidate;
                     best = dist;
                 }
@@ -2086,7 +2086,7 @@ public final class Unit extends Sprite2 {
                             artilleryState[k][3] = hitSprite.anchorX;
                             artilleryState[k][4] = hitSprite.anchorY;
                         }
-                        Camera.remapCell(artilleryState[k][1], artilleryState[k][2]);
+                        Camera.craterCell(artilleryState[k][1], artilleryState[k][2]);
                     }
                 } else if (state == 2) {
                     artilleryShells[k].advance(elapsed);
@@ -2323,7 +2323,7 @@ public final class Unit extends Sprite2 {
     /**
      * Entered once, because phase 1 makes later calls no-ops. In aiMode 2 the anchor passes to the
      * nearest reserve unit, ordered units take over this unit's target, and the player raises
-     * exitRequested.
+     * keysWait.
      */
     public final void die() {
         if (super.phase != 1) {
@@ -2354,7 +2354,7 @@ public final class Unit extends Sprite2 {
                 clearTargetsFor(this);
             }
             if (this == Camera.player) {
-                Camera.exitRequested = true;
+                Camera.keysWait = true;
             }
             switch (weaponType) {
                 case 0:
@@ -2682,7 +2682,7 @@ public final class Unit extends Sprite2 {
                 if (this.rechargeTimer >= 2000L) {
                     this.rechargeTimer = 0L;
                     if (this == Camera.player) {
-                        Camera.exitRequested = true;
+                        Camera.keysWait = true;
                     }
                     if (!isReady()) {
                         this.model.setSequence(4);
@@ -2700,7 +2700,7 @@ public final class Unit extends Sprite2 {
                 if (this.cooldownTimer >= 2000L) {
                     this.cooldownTimer = 0L;
                     if (this == Camera.player) {
-                        Camera.exitRequested = true;
+                        Camera.keysWait = true;
                     }
                     if (!isReady()) {
                         this.model.setSequence(5);
@@ -2864,8 +2864,8 @@ public final class Unit extends Sprite2 {
                         overlayPos[i][0] = super.posX;
                         overlayPos[i][1] = super.posY;
                     }
-                    overlayPos[i][0] = 5 * Camera.cosOf(super.heading) / 1000 + overlayPos[i][0];
-                    overlayPos[i][1] = 5 * Camera.sinOf(super.heading) / 1000 + overlayPos[i][1];
+                    overlayPos[i][0] = 5 * Camera.sin(super.heading) / 1000 + overlayPos[i][0];
+                    overlayPos[i][1] = 5 * Camera.cos(super.heading) / 1000 + overlayPos[i][1];
                 }
                 // falls through
             case 1: {
@@ -2901,8 +2901,8 @@ public final class Unit extends Sprite2 {
                             overlayCells[freeIndex][0] = super.anchorX;
                             overlayCells[freeIndex][1] = anchorY;
                         }
-                        overlayCells[freeIndex][0] = 5 * Camera.cosOf(super.heading) / 1000 + overlayCells[freeIndex][0];
-                        overlayCells[freeIndex][1] = 5 * Camera.sinOf(super.heading) / 1000 + overlayCells[freeIndex][1];
+                        overlayCells[freeIndex][0] = 5 * Camera.sin(super.heading) / 1000 + overlayCells[freeIndex][0];
+                        overlayCells[freeIndex][1] = 5 * Camera.cos(super.heading) / 1000 + overlayCells[freeIndex][1];
                         freeSpark.playLoop();
                     }
                 }
@@ -2990,10 +2990,10 @@ public final class Unit extends Sprite2 {
         if (effect == null) {
             return;
         }
-        // The effect offset follows frame progress: getFrameIndex over moveCost in 12-bit. It
+        // The effect offset follows frame progress: getFrameIndex over layerAltitude in 12-bit. It
         // reaches 10,20 like primaryModel when the two are equal; halfway gives 2048 and an x
-        // offset of 5. moveCost[layer] must be nonzero.
-        int scale = (int) (((long) getFrameIndex() << 12) / Camera.moveCost[layer]);
+        // offset of 5. layerAltitude[layer] must be nonzero.
+        int scale = (int) (((long) getFrameIndex() << 12) / Camera.layerAltitude[layer]);
         int offX = scale * 10;
         int offY = scale * 20;
         int x = Camera.clipX + super.anchorX + (offX >> 12) + Camera.scrollX;
@@ -3139,11 +3139,11 @@ public final class Unit extends Sprite2 {
     public final void beginSpiral() {
         this.currentX = 0;
         this.currentY = 0;
-        this.spinTarget = Camera.moveCost[layer];
+        this.spinTarget = Camera.layerAltitude[layer];
         this.carryPos[0] = super.posX << 12;
         this.carryPos[1] = super.posY << 12;
-        this.carryVel[0] = 81920 * Camera.sinOf(super.heading) / 1000;
-        this.carryVel[1] = 81920 * Camera.cosOf(super.heading) / 1000;
+        this.carryVel[0] = 81920 * Camera.cos(super.heading) / 1000;
+        this.carryVel[1] = 81920 * Camera.sin(super.heading) / 1000;
         this.spinSpeed = 983040;
         this.spinTimer = 6144;
         this.moveTimerLeft = 0;
@@ -3165,10 +3165,10 @@ public final class Unit extends Sprite2 {
                 int angle = this.currentY;
                 // Position swings along carryVel by the cosine of the spin angle. The frame rises
                 // above spinTarget by 20480 * (4096 + lift) >> 12, which runs from 0 to 40960.
-                int wave = (Camera.cosOf(angle >> 12) << 12) / 1000;
+                int wave = (Camera.sin(angle >> 12) << 12) / 1000;
                 setPosition(this.carryPos[0] + (int) ((long) wave * this.carryVel[0] >> 12) >> 12, this.carryPos[1] - (int) ((long) wave * this.carryVel[1] >> 12) >> 12);
                 int shifted = angle - 368640;
-                int lift = (Camera.cosOf(shifted >> 12) << 12) / 1000;
+                int lift = (Camera.sin(shifted >> 12) << 12) / 1000;
                 setFrameIndex(this.spinTarget + (int) (20480L * (4096 + lift) >> 12));
                 moving = true;
             }

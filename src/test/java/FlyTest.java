@@ -35,13 +35,13 @@ public class FlyTest extends Phone {
     press(Canvas.KEY_NUM1);
     frames(1);
     assertEquals(3, p.phase);
-    assertTrue(Camera.exitRequested);
+    assertTrue(Camera.keysWait);
     M.camera.keyPressed(left);
     heading = p.heading;
     frames(5);
     assertEquals("the keys wait while the plane rolls", heading, p.heading);
     frames(15);
-    assertFalse(Camera.exitRequested);
+    assertFalse(Camera.keysWait);
     frames(5);
     assertTrue(p.heading != heading);
     M.camera.keyReleased(left);

@@ -44,7 +44,7 @@ public class MeshTest extends Phone {
     assertEquals(0, plane.phase);
 
     plane.setActionTimer(18);
-    int ground = Camera.moveCost[plane.layer];
+    int ground = Camera.layerAltitude[plane.layer];
     int highest = 0;
     float[] at = new float[3];
     for (int i = 0; i < 40 && plane.phase == 4; i++) {

@@ -53,7 +53,7 @@ public class SceneTest extends Phone {
       frames(1);
     }
     assertEquals(1, M.camera.scene);
-    assertFalse(Camera.exitRequested);
+    assertFalse(Camera.keysWait);
   }
 
   @Test
