@@ -601,8 +601,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     }
     g.setColor(0xFFFFFF);
     g.drawString("K" + bonusKeys + " S" + bonusStars + " G" + tierZeroCount + "/" + tierOneCount
-        + " P" + Sprite2.airKills[ENEMY_PLANES] + "/" + Sprite2.groundKills[ENEMY_PLANES]
-        + " A" + Sprite2.airKills[ENEMY_GUNS] + " B" + player.reserve,
+        + " P" + Sprite2.destroyed[ENEMY_PLANES] + "/" + Sprite2.leftField[ENEMY_PLANES]
+        + " A" + Sprite2.destroyed[ENEMY_GUNS] + " B" + player.reserve,
         baseX, baseY + VIEW_HEIGHT, Graphics.TOP | Graphics.LEFT);
   }
 

@@ -26,7 +26,7 @@ public final class MeshSprite extends Sprite {
   private int        handle;
   public byte        projectionMode;
   private int        radius;
-  public boolean     visible2;
+  public boolean     shown;
   private short      size;
   public Node        node;
 
@@ -368,8 +368,8 @@ public final class MeshSprite extends Sprite {
     ms.spriteId = (short)id;
     ms.flags = 0;
     ms.x = ms.y = ms.rotation = 0;
-    ms.visible = true;
-    ms.visible2 = true;
+    ms.is3D = true;
+    ms.shown = true;
     ms.projectionMode = 0;
     // -32768 is the lowest short value, which puts the box off screen until the first draw.
     ms.bounds[1] = ms.bounds[0] = ms.drawBox[1] = ms.drawBox[0] = -32768;
@@ -433,7 +433,7 @@ public final class MeshSprite extends Sprite {
     bounds[3] = drawBox[3] = size;
 
     
-    if (!visible2) {
+    if (!shown) {
       node.setScope(0);
       return;
     }

@@ -104,7 +104,7 @@ public final class Missile extends Sprite2 {
 		delay = 0;
 		// Clearing stats[0][0] undoes the flag that setAsMissile sets.
 		stats[0][0] = 0;
-		stunned = false;
+		movesOffScreen = false;
 	}
 	
 	public final void release()
@@ -250,15 +250,15 @@ public final class Missile extends Sprite2 {
 			}
 			
 			if (groupIndex != -1)
-				airKills[groupIndex]++;
+				destroyed[groupIndex]++;
 			
 			release();
 			
 			return true;
-		// Phase 9 means far off screen. Only stunned missiles keep moving there.
+		// Phase 9 means far off screen. Only movesOffScreen missiles keep moving there.
 		case 9:
 			// off screen
-			if (stunned)
+			if (movesOffScreen)
 			{
 				super.advance (t);
 				
@@ -313,7 +313,7 @@ public final class Missile extends Sprite2 {
 				model.setSequence (0);
 			}
 			
-			boolean onscreen = isHorizontal();
+			boolean onscreen = isOnScreen();
 			
 			// Time spent on screen does not count toward the off-screen timer.
 			if (waitTimer != 0L)

@@ -38,7 +38,7 @@ public class Sprite extends ListNode {
   private byte[] currentFrame;
 
   private int regionIndex; //palette slot in the array caches
-  public boolean visible;
+  public boolean is3D; //true for a MeshSprite
   private Image[] frameImages; //image cache individual sprite instance
   public short[] bounds = new short[4];
   public short[] drawBox = { 0, 0, 0, 0 };
@@ -335,7 +335,7 @@ public class Sprite extends ListNode {
     spr.buildImages(regionID, targetFormat, targetColors);
     spr.refreshFrame(regionID);
     spr.loadBounds();
-    spr.visible = false;  
+    spr.is3D = false;  
     spr.rotation = 0;
     return spr;
   }

@@ -8,12 +8,12 @@ public abstract class Sprite2 extends ListNode {
 	/** animation scripts shared by all sprites */
 	public static short[][][] scripts;
 
-	/** per group counters */
-	public static int[] airKills = new int[12];
+	/** per group counters: sprites destroyed, and sprites that left the field */
+	public static int[] destroyed = new int[12];
 	/**
 	 * Both counter arrays have 12 entries, so groupIndex must be -1 or between 0 and 11.
 	 */
-	public static int[] groundKills = new int[12];
+	public static int[] leftField = new int[12];
 	
 	public static Random random = new Random();
 	
@@ -36,7 +36,7 @@ public abstract class Sprite2 extends ListNode {
 	public boolean alive;
 	public short delay;
 	/** keep moving while off screen */
-	public boolean stunned;
+	public boolean movesOffScreen;
 	
 	/** wrap around instead of leaving the field */
 	public boolean wrapX;
@@ -62,7 +62,7 @@ public abstract class Sprite2 extends ListNode {
 	/** position used for drawing */
 	public short anchorX;
 	public short anchorY;
-	public int extra;
+	public int nearestDistance;
 	public Unit homingTarget;
 	/** direction of the tracers when altStyle is off */
 	public short aimAngle;
@@ -86,12 +86,12 @@ public abstract class Sprite2 extends ListNode {
 		state = id;
 	}
 	
-	/** units can implement to receive local thunk */
+	/** called when another sprite runs into this one; units override it */
 	public void onHit (Sprite2 another) {
 		;	// override
 	}
 	
-	/** units can implement to receive local thunk */
+	/** called when another sprite comes within range; guns and units override it */
 	public void onDetect (Sprite2 another) {
 		;	// override
 	}
@@ -107,7 +107,7 @@ public abstract class Sprite2 extends ListNode {
 		engaged = altStyle = false;
 		phase = 0;
 		homingTarget = null;
-		extra = 0;
+		nearestDistance = 0;
 	}
     
     public static final SlotList getPool()
@@ -140,27 +140,25 @@ public abstract class Sprite2 extends ListNode {
         }
 		
 		// velocity in thousandths of a pixel per second
-		int mostBig = speed * Camera.cos(heading);
-		int otherBig = -speed * Camera.sin(heading);
-		velX = (short) (mostBig / 1000);
-		velY = (short) (otherBig / 1000);
+		int milliVelX = speed * Camera.cos(heading);
+		int milliVelY = -speed * Camera.sin(heading);
+		velX = (short) (milliVelX / 1000);
+		velY = (short) (milliVelY / 1000);
 		moveTimerX += t;
 		moveTimerY += t;
 		
-        int seqHigh = mostBig / 1000;
-        int seqLow = otherBig / 1000;
         // Movement comes from the elapsed time accumulated so far. For example, speed 100 at
         // heading 0 gives 100000 thousandths. After 25 ms, moveX = 100000*25/1000/1000 = 2 pixels.
-        int moveX = (mostBig * moveTimerX / 1000) / 1000;
-        int moveY = (otherBig * moveTimerY / 1000) / 1000;
+        int moveX = (milliVelX * moveTimerX / 1000) / 1000;
+        int moveY = (milliVelY * moveTimerY / 1000) / 1000;
         
         // keep the time that did not add up to a whole pixel
-		if (seqHigh != 0)
-			moveTimerX -= (short) (moveX * 1000 / seqHigh);
+		if (velX != 0)
+			moveTimerX -= (short) (moveX * 1000 / velX);
 		else
 			moveTimerX = 0;
-		if (seqLow != 0)
-			moveTimerY -= (short) (moveY * 1000 / seqLow);
+		if (velY != 0)
+			moveTimerY -= (short) (moveY * 1000 / velY);
 		else
 			moveTimerY = 0;
         
@@ -174,13 +172,7 @@ public abstract class Sprite2 extends ListNode {
 	
 	public void paint (Graphics g)
 	{
-		int seqLow = 0;
-		int seqHigh = 0;
-		
-		seqLow = (Camera.baseX + this.anchorX + Camera.scrollX);
-		seqHigh = (Camera.baseY + this.anchorY + Camera.scrollY);
-		
-		paintAt (g, seqLow, seqHigh);
+		paintAt (g, Camera.baseX + anchorX + Camera.scrollX, Camera.baseY + anchorY + Camera.scrollY);
 	}
 	
 	public final void paintAt (Graphics g, int x, int y)
@@ -215,24 +207,24 @@ public abstract class Sprite2 extends ListNode {
 
 				for (int frame = 0;			frame < length;				++frame)
 				{
-					// Each frame record holds the two counts, then numHops bytes, then numVertices
+					// Each frame record holds the two counts, then byteCount bytes, then shortCount
 					// shorts.
-					short numHops = in.readShort();
-					short numVertices = in.readShort();
+					short byteCount = in.readShort();
+					short shortCount = in.readShort();
 					// both counts are stored in front of the data
-					result[pattern][frame] = new short[numHops + numVertices
+					result[pattern][frame] = new short[byteCount + shortCount
 							+ 2];
 					int ii = 0;
-					result[pattern][frame][ii++] = numHops;
-					result[pattern][frame][ii++] = numVertices;
+					result[pattern][frame][ii++] = byteCount;
+					result[pattern][frame][ii++] = shortCount;
 
 					// now read in that many bytes
-					for (int hops = 0;			hops < numHops;				++hops)
+					for (int b = 0;			b < byteCount;				++b)
 					{
 						result[pattern][frame][ii++] = in.readByte();
 					}
 					// and then the shorts
-					for (int vertices = 0;			vertices < numVertices;	++vertices)
+					for (int s = 0;			s < shortCount;	++s)
 					{
 						result[pattern][frame][ii] = in.readShort();
 						++ii;
@@ -268,22 +260,22 @@ public abstract class Sprite2 extends ListNode {
 		}
 	}
 	
-	public final void setVariant (int off)
+	public final void setColumns (int off)
 	{
 		if (model != null)
 			model.setColumns (off);
 	}
 	
-	public final void loadScript (short[][][] sCripT, int trailIndex)
+	public final void loadScript (short[][][] script, int trailIndex)
 	{
-		loadScriptRemapped (sCripT, trailIndex, (byte) -1, null);
+		loadScriptRemapped (script, trailIndex, (byte) -1, null);
 	}
 	
 	/** builds the model for this sprite's script entry; remap replaces colours */
-	public final void loadScriptRemapped (short[][][] sCripT, int trailIndex,
+	public final void loadScriptRemapped (short[][][] script, int trailIndex,
 											byte direction, short[][] remap)
 	{
-		short[] sticks = sCripT[kind][typeId];
+		short[] record = script[kind][typeId];
 		
 		// walk the frame records to find how many ids are needed in total
 		short totalIDsNeeded = 0;
@@ -291,11 +283,11 @@ public abstract class Sprite2 extends ListNode {
 		// many entries, and runIndex ends on the last entry.
 		short runIndex = 1;
 		
-		for (int i = 0; i < sticks[1]; i++)
+		for (int i = 0; i < record[1]; i++)
 		{
 			short countIndex = (short) (runIndex + 1);
-			totalIDsNeeded += sticks[countIndex];
-			runIndex = (short) (countIndex + sticks[countIndex]);
+			totalIDsNeeded += record[countIndex];
+			runIndex = (short) (countIndex + record[countIndex]);
 		}
 		
 		// the colour table follows the frame records
@@ -305,12 +297,12 @@ public abstract class Sprite2 extends ListNode {
 		short numIDs = 0;
 		
 		// The id list for trailIndex starts with its count at trailIndex + 2.
-		short hop = (short) (trailIndex + 2);
-		short kasser = sticks[hop];
+		short idIndex = (short) (trailIndex + 2);
+		short idCount = record[idIndex];
 		
-		for (int n = 0;	n < kasser;	++n)
+		for (int n = 0;	n < idCount;	++n)
 		{
-			hop++;
+			idIndex++;
 			
 			// check that an id is not already added
 			boolean exists = false;
@@ -318,7 +310,7 @@ public abstract class Sprite2 extends ListNode {
 			// enough.
 			for (int presence = 0; presence < numIDs; presence++)
 			{
-				if (sticks[hop] == ids[presence])
+				if (record[idIndex] == ids[presence])
 				{
 					exists = true;
 					break;
@@ -327,10 +319,10 @@ public abstract class Sprite2 extends ListNode {
 			
 			if (!exists)
 			{
-				ids[numIDs] = (byte)(sticks[hop]);
+				ids[numIDs] = (byte)(record[idIndex]);
 				numIDs++;
 			}
-		}	// for hop
+		}	// for each id
 		
 		// now copy over non-empty array values, sized
 		byte[] finalIDArray = new byte[numIDs];
@@ -338,13 +330,13 @@ public abstract class Sprite2 extends ListNode {
 		System.arraycopy (ids, 0, finalIDArray, 0, numIDs);
 		
 		// each colour is stored as a high and a low byte
-		short[] colors = new short[sticks[colorTablePtr]];
-		for (int i = 0; i < sticks[colorTablePtr]; i++)
+		short[] colors = new short[record[colorTablePtr]];
+		for (int i = 0; i < record[colorTablePtr]; i++)
 		{
 			// For example, a high byte of 1 and a low byte of 0 give 256. A remap entry {256, 512}
 			// would then change it to 512.
-			colors[i] = (short) (sticks[colorTablePtr + 1 + 2 * i] << 8 & 0xFF00
-					| sticks[colorTablePtr + 2 * i + 2] & 0xFF);
+			colors[i] = (short) (record[colorTablePtr + 1 + 2 * i] << 8 & 0xFF00
+					| record[colorTablePtr + 2 * i + 2] & 0xFF);
 			if (remap != null)
 			{
 				for (int r = 0; r < remap.length; r++)
@@ -359,40 +351,40 @@ public abstract class Sprite2 extends ListNode {
 		
 		if (model != null)
 			model.free();
-		model = Sprite.createSprite (sticks[0], finalIDArray, direction, colors);
+		model = Sprite.createSprite (record[0], finalIDArray, direction, colors);
 	}
 
-	public final boolean isReady() {
+	public final boolean is3D() {
 		if (model != null)
-			return model.visible;
+			return model.is3D;
 		
 		return false;
 	}
 	
-	public final void setMirror (boolean mirrorX) {
-		if (model != null && model.visible)
-			((MeshSprite) model).visible2 = mirrorX;
+	public final void setShown (boolean shown) {
+		if (model != null && model.is3D)
+			((MeshSprite) model).shown = shown;
 	}
 	
-	public final void setPaletteSlot (int rx, int ry, int rz)
+	public final void setOrientation (int rx, int ry, int rz)
 	{
-		if (model != null && model.visible)
+		if (model != null && model.is3D)
 			((MeshSprite) model).setOrientationEuler (rx, ry, rz);
 	}
 	
-	public final void setEffectLevel (int scaleX)
+	public final void setScale (int scale)
 	{
-		if (model != null && model.visible)
-			((MeshSprite) model).setUniformScale (scaleX);
+		if (model != null && model.is3D)
+			((MeshSprite) model).setUniformScale (scale);
 	}
 	
-	public final void setFrameIndex (int frameIndex)
+	public final void setAltitude (int altitude)
 	{
 		if (model != null)
-			model.rotation = frameIndex;
+			model.rotation = altitude;
 	}
 	
-	public final int getFrameIndex()
+	public final int getAltitude()
 	{
 		if (model != null)
 			return model.rotation;
@@ -400,14 +392,14 @@ public abstract class Sprite2 extends ListNode {
 		return 0;
 	}
 	
-	public final void setTint (byte tint) {
-		if (model != null && model.visible)
-			((MeshSprite) model).projectionMode = tint;
+	public final void setProjectionMode (byte mode) {
+		if (model != null && model.is3D)
+			((MeshSprite) model).projectionMode = mode;
 	}
 	
-	public void updateDrawable()
+	public void hide()
 	{
-		if (model != null && model.visible)
+		if (model != null && model.is3D)
 			((MeshSprite) model).hide();
 	}
 	
@@ -424,7 +416,7 @@ public abstract class Sprite2 extends ListNode {
 	/** wraps the position or counts the sprite as gone; true if it left the field */
 	public final boolean clamp()
 	{
-		boolean dieFast = false;
+		boolean left = false;
 		
 		// Only the left and top edges are checked, so leaving by the right or bottom never wraps
 		// and is never counted.
@@ -433,8 +425,8 @@ public abstract class Sprite2 extends ListNode {
 			if (wrapX)
 				posX = (short) (Camera.wrapMinX);
 			else if (groupIndex != -1) {
-				groundKills[groupIndex]++;
-				dieFast = true;
+				leftField[groupIndex]++;
+				left = true;
 			}
 		}
 		if (posY < -model.bounds[3])
@@ -442,12 +434,12 @@ public abstract class Sprite2 extends ListNode {
 			if (wrapY)
 				posY = (short) (Camera.wrapMinY);
 			else if (groupIndex != -1) {
-				groundKills[groupIndex]++;
-				dieFast = true;
+				leftField[groupIndex]++;
+				left = true;
 			}
 		}
 		
-		return dieFast;
+		return left;
 	}
 	
 	/** switches to phase 9 when far off screen and back when in range again */
@@ -472,16 +464,16 @@ public abstract class Sprite2 extends ListNode {
 	
 	/****************************************************************************/
 	
-	public final boolean isHorizontal()
+	public final boolean isOnScreen()
 	{
-		int l1 = (Camera.baseX + this.anchorX + Camera.scrollX);
-		int l2 = (Camera.baseY + this.anchorY + Camera.scrollY);
+		int x = (Camera.baseX + this.anchorX + Camera.scrollX);
+		int y = (Camera.baseY + this.anchorY + Camera.scrollY);
 		
 		if (model == null)
 			return false;
 		
 		// check this sprite x,y location against screen
-		return model.moveIfOnScreen (l1, l2);
+		return model.moveIfOnScreen (x, y);
 	}
 
     /** draws three tracer marks from the sprite towards its target */
@@ -509,43 +501,43 @@ public abstract class Sprite2 extends ListNode {
 		}
 		
 		int traveled = 0;
-		int xTargetReduce2 = endX - posX;
-		int yTargetReduce2 = endY - posY;
+		int dx = endX - posX;
+		int dy = endY - posY;
 		// The distance is measured from posX and posY, while the end point is based on the anchor.
 		// The two differ when the anchor lags behind the position.
-		int locmd_reduce = (int) Math.sqrt (xTargetReduce2 * xTargetReduce2
-										+ yTargetReduce2 * yTargetReduce2);
-		int cardStep;
-		int cardStepB;
+		int distance = (int) Math.sqrt (dx * dx
+										+ dy * dy);
+		int firstStep;
+		int nextStep;
 		int minRemaining;
 		if (altStyle)
 		{
-			cardStep = 13;
-			cardStepB = 16;
+			firstStep = 13;
+			nextStep = 16;
 			minRemaining = 23;
 		}
 		else
 		{
-			cardStep = 15;
-			cardStepB = 8;
+			firstStep = 15;
+			nextStep = 8;
 			minRemaining = 15;
 		}
 		
 		for (int i = 0;		i < 3;		++i)
 		{
 			if (i == 0)
-				traveled += cardStep;
+				traveled += firstStep;
 			else
-				traveled += cardStepB;
+				traveled += nextStep;
 			
-			final int xmd2 = posX + (traveled * Camera.cos (angle)) / 1000;
-			final int ymd2 = posY - (traveled * Camera.sin (angle)) / 1000;
+			final int markX = posX + (traveled * Camera.cos (angle)) / 1000;
+			final int markY = posY - (traveled * Camera.sin (angle)) / 1000;
 			
-			final int x2 = Camera.baseX + xmd2 + Camera.scrollX;
-			final int y2 = Camera.baseY + ymd2 + Camera.scrollY;
+			final int x2 = Camera.baseX + markX + Camera.scrollX;
+			final int y2 = Camera.baseY + markY + Camera.scrollY;
 			
 			// stop before reaching the target
-			if (locmd_reduce - traveled <= minRemaining)
+			if (distance - traveled <= minRemaining)
 				break;
 			
 			if (altStyle)
@@ -584,13 +576,13 @@ public abstract class Sprite2 extends ListNode {
     /** reset the static data counters */
 	public static final void resetCounters()
 	{
-        for (int i = 0;		i < airKills.length;		++i)
+        for (int i = 0;		i < destroyed.length;		++i)
 		{
-			airKills[i] = 0;
+			destroyed[i] = 0;
         }
-        for (int i = 0;		i < groundKills.length;		++i)
+        for (int i = 0;		i < leftField.length;		++i)
 		{
-			groundKills[i] = 0;
+			leftField[i] = 0;
         }
 	}
 }

@@ -203,7 +203,7 @@ public final class Unit extends Sprite2 {
             effect.free();
             effect = null;
         }
-        stunned = false;
+        movesOffScreen = false;
         savedTurnRate = 0;
         captured = false;
         overlaysEnabled = false;
@@ -385,11 +385,11 @@ public final class Unit extends Sprite2 {
     }
 
     public final void updateMode() {
-        if (isReady()) {
-            setTint((byte) 1);
+        if (is3D()) {
+            setProjectionMode((byte) 1);
         }
-        // Only typeId 0 and 2 change layer. The frame comes from layerAltitude for the layer and is 0
-        // while not ready.
+        // Only typeId 0 and 2 change layer. The altitude comes from layerAltitude for the layer and is
+        // 0 for 2D units.
         switch (typeId) {
             case 0:
                 layer = 3;
@@ -398,11 +398,11 @@ public final class Unit extends Sprite2 {
                 layer = 6;
                 break;
         }
-        int frame = Camera.layerAltitude[layer];
-        if (!isReady()) {
-            frame = 0;
+        int altitude = Camera.layerAltitude[layer];
+        if (!is3D()) {
+            altitude = 0;
         }
-        setFrameIndex(frame);
+        setAltitude(altitude);
     }
 
     private void updateIdleState() {
@@ -643,12 +643,12 @@ public final class Unit extends Sprite2 {
     }
 
     /**
-     * Ready (3D) units tilt through slideTick. 2D units pick the sector around the heading: 8
+     * 3D units tilt through slideTick. 2D units pick the sector around the heading: 8
      * sectors of 45 degrees put heading 60 in sector 1.
      */
     private void aimAt(int delta) {
         int sectorAngle = 360 / sectorCount;
-        if (isReady()) {
+        if (is3D()) {
             slideTick(delta);
             return;
         }
@@ -779,7 +779,7 @@ public final class Unit extends Sprite2 {
                 Camera.units.remove(this);
                 Camera.enemyUnits.remove(this);
                 if (groupIndex != -1) {
-                    Sprite2.airKills[groupIndex]++;
+                    Sprite2.destroyed[groupIndex]++;
                 }
                 // Undoes markSlot, so phase 11 units waiting on this slot can proceed.
                 if (slot != -1) {
@@ -796,7 +796,7 @@ public final class Unit extends Sprite2 {
             case 9:
                 // Phase 9 drops to 0 so that checkOnscreen can set it again. Only if it does,
                 // and stance is nonzero, does the unit seek.
-                if (stunned) {
+                if (movesOffScreen) {
                     super.advance(elapsed);
                     if (!turning) {
                         clamp();
@@ -822,7 +822,7 @@ public final class Unit extends Sprite2 {
                     releaseAnchor();
                 }
                 super.phase = savedPhase;
-                if (isHorizontal()) {
+                if (isOnScreen()) {
                     // snap to the nearest edge of the visible area
                     int distLeft = super.posX - (-Camera.scrollX);
                     int distRight = (240 + (-Camera.scrollX)) - super.posX;
@@ -891,7 +891,7 @@ public final class Unit extends Sprite2 {
                 paralyzed = false;
                 blockTimer = 0L;
                 updateIdleState();
-                super.setMirror(true);
+                super.setShown(true);
             }
         } else {
             blinkTimer = 0;
@@ -942,7 +942,7 @@ public final class Unit extends Sprite2 {
         if (moveAllowed != 0) {
             updateMovement(elapsed);
         }
-        if (animated && !isReady() && super.phase != 3 && super.phase != 4 && super.phase != 2) {
+        if (animated && !is3D() && super.phase != 3 && super.phase != 4 && super.phase != 2) {
             updateTarget();
         }
         if (autoAim) {
@@ -979,7 +979,7 @@ public final class Unit extends Sprite2 {
                     break;
                 }
             case 3:
-                if (!isReady()) {
+                if (!is3D()) {
                     running = model.isActive();
                 } else {
                     running = stepRotation(delta);
@@ -994,7 +994,7 @@ public final class Unit extends Sprite2 {
                 }
                 break;
             case 4:
-                if (!isReady()) {
+                if (!is3D()) {
                     running = model.isActive();
                 } else {
                     running = spiralTick(delta);
@@ -1095,7 +1095,7 @@ public final class Unit extends Sprite2 {
                         break;
                 }
                 retreating = true;
-                setFrameIndex(0);
+                setAltitude(0);
                 break;
         }
         // paint draws from the anchor, so it must follow the final position.
@@ -1106,11 +1106,11 @@ public final class Unit extends Sprite2 {
 
     /**
      * primaryModel is drawn first at +10,+20 so it sits under the body. While paralyzed, 2D units
-     * vanish on blink and 3D units toggle mirroring instead.
+     * vanish on blink and 3D units are shown and hidden instead.
      */
     private void paintBody(Graphics graphics, int x, int y) {
         if (paralyzed) {
-            if (!isReady()) {
+            if (!is3D()) {
                 if (!blinkOn) {
                     if (primaryModel != null) {
                         primaryModel.draw(graphics, x + 10, y + 20);
@@ -1122,13 +1122,13 @@ public final class Unit extends Sprite2 {
                 }
             } else {
                 super.paintAt(graphics, x, y);
-                super.setMirror(!blinkOn);
+                super.setShown(!blinkOn);
                 if (overlaysEnabled && super.phase != 4) {
                     drawOverlays(graphics);
                 }
             }
         } else {
-            if (!isReady() && primaryModel != null) {
+            if (!is3D() && primaryModel != null) {
                 primaryModel.draw(graphics, x + 10, y + 20);
             }
             super.paintAt(graphics, x, y);
@@ -1224,8 +1224,8 @@ public final class Unit extends Sprite2 {
         super.anchorX = super.posX;
         anchorY = super.posY;
         super.phase = 0;
-        if (isReady()) {
-            super.setMirror(true);
+        if (is3D()) {
+            super.setShown(true);
         }
     }
 
@@ -1891,7 +1891,7 @@ public final class Unit extends Sprite2 {
                     this.spawnTimer += elapsed;
                 }
             }
-            boolean visible = isHorizontal();
+            boolean visible = isOnScreen();
             if (this.engaged && visible && !this.captured) {
                 fireBurst(elapsed);
             }
@@ -2361,8 +2361,8 @@ public final class Unit extends Sprite2 {
                     actionModel = weaponModel;
                     actionModel.setSequence(0);
                     actionModel.playLoop();
-                    if (isReady()) {
-                        setMirror(false);
+                    if (is3D()) {
+                        setShown(false);
                         return;
                     }
                     return;
@@ -2616,7 +2616,7 @@ public final class Unit extends Sprite2 {
                         this.model.activate();
                     }
                     super.phase = 2;
-                    super.extra = -1;
+                    super.nearestDistance = -1;
                     SlotList candidates = Camera.units;
                     int count = candidates.count();
                     candidates.resetCursor();
@@ -2677,14 +2677,14 @@ public final class Unit extends Sprite2 {
                 break;
             }
             case 17:
-                // A spin needs 2 s since the last one. 2D units play sequence 4, and ready units
+                // A spin needs 2 s since the last one. 2D units play sequence 4, and 3D units
                 // run startSpin.
                 if (this.rechargeTimer >= 2000L) {
                     this.rechargeTimer = 0L;
                     if (this == Camera.player) {
                         Camera.keysWait = true;
                     }
-                    if (!isReady()) {
+                    if (!is3D()) {
                         this.model.setSequence(4);
                         this.model.playLoop();
                     } else {
@@ -2702,7 +2702,7 @@ public final class Unit extends Sprite2 {
                     if (this == Camera.player) {
                         Camera.keysWait = true;
                     }
-                    if (!isReady()) {
+                    if (!is3D()) {
                         this.model.setSequence(5);
                         this.model.playLoop();
                     } else {
@@ -2735,7 +2735,7 @@ public final class Unit extends Sprite2 {
 
     /**
      * A ±20-degree cone round the heading, wrapped: heading 10 spans -10..30, and angle 355
-     * becomes -5. A point is accepted only if nearer than extra (-1 means none yet), and
+     * becomes -5. A point is accepted only if nearer than nearestDistance (-1 means none yet), and
      * it is then recorded.
      */
     private boolean canSee(int x, int y) {
@@ -2751,8 +2751,8 @@ public final class Unit extends Sprite2 {
         } else if (lower < 0 && angle > upper) {
             angle -= 360;
         }
-        if ((dist < super.extra || super.extra == -1) && angle >= lower && angle <= upper) {
-            super.extra = dist;
+        if ((dist < super.nearestDistance || super.nearestDistance == -1) && angle >= lower && angle <= upper) {
+            super.nearestDistance = dist;
             visible = true;
         }
         return visible;
@@ -2943,8 +2943,8 @@ public final class Unit extends Sprite2 {
         return MeshSprite.obtainWithTexture((meshId & 255) - 200, (short) texture, (byte) variant);
     }
 
-    public final void updateDrawable() {
-        super.updateDrawable();
+    public final void hide() {
+        super.hide();
         if (effect != null) {
             effect.hide();
         }
@@ -2990,10 +2990,10 @@ public final class Unit extends Sprite2 {
         if (effect == null) {
             return;
         }
-        // The effect offset follows frame progress: getFrameIndex over layerAltitude in 12-bit. It
+        // The effect offset follows the altitude: getAltitude over layerAltitude in 12-bit. It
         // reaches 10,20 like primaryModel when the two are equal; halfway gives 2048 and an x
         // offset of 5. layerAltitude[layer] must be nonzero.
-        int scale = (int) (((long) getFrameIndex() << 12) / Camera.layerAltitude[layer]);
+        int scale = (int) (((long) getAltitude() << 12) / Camera.layerAltitude[layer]);
         int offX = scale * 10;
         int offY = scale * 20;
         int x = Camera.clipX + super.anchorX + (offX >> 12) + Camera.scrollX;
@@ -3005,8 +3005,8 @@ public final class Unit extends Sprite2 {
         if (effect == null) {
             return;
         }
-        boolean visible = isHorizontal();
-        effect.visible2 = visible;
+        boolean visible = isOnScreen();
+        effect.shown = visible;
         if (!visible) {
             return;
         }
@@ -3080,23 +3080,23 @@ public final class Unit extends Sprite2 {
         // Minus binds tighter than <<, so this is (heading - 90) << 12; heading 90 gives rotation
         // 0.
         int rotation = super.heading - 90 << 12;
-        setPaletteSlot(this.currentX, this.currentY, rotation);
+        setOrientation(this.currentX, this.currentY, rotation);
         setOrientationTo(this.currentX, this.currentY, rotation);
         return moving;
     }
 
     /**
-     * Moves the frame from getFrameIndex to goal over duration delta units (4096 per second).
+     * Moves the altitude from getAltitude to goal over duration delta units (4096 per second).
      * 8192 takes 2 s, and 0 jumps at once.
      */
     public final void startMove(int goal, int duration) {
         this.moveGoal = goal;
         if (duration != 0) {
-            this.moveSpeed = (int) (((long) (this.moveGoal - getFrameIndex()) << 12) / duration);
+            this.moveSpeed = (int) (((long) (this.moveGoal - getAltitude()) << 12) / duration);
         }
         this.moveTimerLeft = duration;
         if (duration == 0) {
-            setFrameIndex(goal);
+            setAltitude(goal);
         }
     }
 
@@ -3104,15 +3104,15 @@ public final class Unit extends Sprite2 {
         boolean moving = false;
         if (this.moveTimerLeft != 0) {
             this.moveTimerLeft -= delta;
-            int frame;
+            int altitude;
             if (this.moveTimerLeft <= 0) {
-                frame = this.moveGoal;
+                altitude = this.moveGoal;
                 this.moveTimerLeft = 0;
             } else {
-                frame = getFrameIndex() + (int) ((long) this.moveSpeed * delta >> 12);
+                altitude = getAltitude() + (int) ((long) this.moveSpeed * delta >> 12);
                 moving = true;
             }
-            setFrameIndex(frame);
+            setAltitude(altitude);
         }
         return moving;
     }
@@ -3158,23 +3158,23 @@ public final class Unit extends Sprite2 {
                 this.currentX = 0;
                 this.currentY = 0;
                 setPosition(this.carryPos[0] >> 12, this.carryPos[1] >> 12);
-                setFrameIndex(this.spinTarget);
+                setAltitude(this.spinTarget);
                 this.spinTimer = 0;
             } else {
                 this.currentY += (int) ((long) this.spinSpeed * delta >> 12);
                 int angle = this.currentY;
-                // Position swings along carryVel by the cosine of the spin angle. The frame rises
+                // Position swings along carryVel by the sine of the spin angle. The altitude rises
                 // above spinTarget by 20480 * (4096 + lift) >> 12, which runs from 0 to 40960.
                 int wave = (Camera.sin(angle >> 12) << 12) / 1000;
                 setPosition(this.carryPos[0] + (int) ((long) wave * this.carryVel[0] >> 12) >> 12, this.carryPos[1] - (int) ((long) wave * this.carryVel[1] >> 12) >> 12);
                 int shifted = angle - 368640;
                 int lift = (Camera.sin(shifted >> 12) << 12) / 1000;
-                setFrameIndex(this.spinTarget + (int) (20480L * (4096 + lift) >> 12));
+                setAltitude(this.spinTarget + (int) (20480L * (4096 + lift) >> 12));
                 moving = true;
             }
         }
         int rotation = super.heading - 90 << 12;
-        setPaletteSlot(this.currentX, this.currentY, rotation);
+        setOrientation(this.currentX, this.currentY, rotation);
         setOrientationTo(this.currentX, this.currentY, rotation);
         return moving;
     }

@@ -50,13 +50,13 @@ public class MeshTest extends Phone {
     for (int i = 0; i < 40 && plane.phase == 4; i++) {
       frames(1);
       screen();
-      highest = Math.max(highest, plane.getFrameIndex());
+      highest = Math.max(highest, plane.getAltitude());
       node.getTranslation(at);
-      assertEquals("the node flies at the altitude", plane.getFrameIndex() / 4096f, at[1], 0.001);
+      assertEquals("the node flies at the altitude", plane.getAltitude() / 4096f, at[1], 0.001);
     }
     assertTrue("the loop climbs up to 10 units", highest > ground + (8 << 12));
     assertEquals(0, plane.phase);
-    assertEquals(ground, plane.getFrameIndex());
+    assertEquals(ground, plane.getAltitude());
   }
 
   @Test

@@ -30,7 +30,7 @@ public class SceneTest extends Phone {
     assertEquals(1, Camera.difficulty);
     assertEquals(1, Unit.aiMode);
     assertEquals(2, Camera.mode);
-    assertEquals(0, Sprite2.airKills[1]);
+    assertEquals(0, Sprite2.destroyed[1]);
     scene(2);
     assertEquals(3, Camera.difficulty);
     assertEquals(2, Unit.aiMode);
@@ -90,7 +90,7 @@ public class SceneTest extends Phone {
     scene(0);
     int[] before = screen();
     Camera.bonusKeys += 7;
-    Sprite2.airKills[2] += 3;
+    Sprite2.destroyed[2] += 3;
     int[] after = screen();
     boolean changed = false;
     for (int i = 240 * 300; i < before.length; i++) {

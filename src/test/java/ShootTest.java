@@ -36,7 +36,7 @@ public class ShootTest extends Phone {
     roll(0);
     Unit enemy = enemyAt(90, 60);
     int stars = Camera.bonusStars;
-    int kills = Sprite2.airKills[1];
+    int kills = Sprite2.destroyed[1];
     M.camera.keyPressed(key(Canvas.FIRE));
     frames(1);
     assertEquals(8, Camera.player.heat);
@@ -48,7 +48,7 @@ public class ShootTest extends Phone {
     frames(25);
     assertEquals("released", -1, enemy.state);
     assertEquals(stars + 1, Camera.bonusStars);
-    assertEquals(kills + 1, Sprite2.airKills[1]);
+    assertEquals(kills + 1, Sprite2.destroyed[1]);
     assertFalse(contains(Camera.units, enemy));
     assertFalse(contains(Camera.enemyUnits, enemy));
   }
