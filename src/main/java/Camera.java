@@ -218,7 +218,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     flyPlayer(t);
     Sprite2.spriteList.update(t);
     Unit.updateArtillery(t);
-    Unit.updateAllModifiers();
+    Unit.updateSpacing();
     Missile.updateSlots(t);
     detect();
     scrollX = -Math.max(0, Math.min(mapWidth - VIEW_WIDTH, player.posX - VIEW_WIDTH / 2));
@@ -285,7 +285,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     } else if ((heldKeys & KEY_RIGHT) != 0) {
       player.performAction(2, t);
     }
-    player.updateTurnRate(t);
+    player.updateTilt(t);
     for (int i = 0; i < PRESS_ACTIONS.length; i++) {
       if ((pressed & PRESS_ACTIONS[i][0]) != 0 && !keysWait) {
         player.performAction(PRESS_ACTIONS[i][1], t);
@@ -396,7 +396,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
       Missile.frontBurstEffect[i] = Sprite.createSprite(IMPACT_SMOKE);
     }
     player = unit(0, PLAYER_SIDE, 240, 880, 90);
-    player.setRank(5);
+    player.setReserve(5);
     focus = player;
     switch (scene) {
       case 0:
@@ -417,7 +417,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     Unit fighter = unit(1, ENEMY_SIDE, 200, 600, 270);
     fighter.setStance(1);
     fighter.markSlot(1);
-    fighter.setSelected(true);
+    fighter.setOverlaysEnabled(true);
     Unit second = unit(1, ENEMY_SIDE, 290, 560, 270);
     second.setStance(2);
     second.markSlot(1);
@@ -427,7 +427,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     bomber.setHold(60);
     Unit mesh = unit(3, ENEMY_SIDE, 320, 500, 200);
     mesh.setStance(3);
-    mesh.setVariant2(200);
+    mesh.setMeshShadow(200);
     Unit wave = unit(1, ENEMY_SIDE, 100, 300, 270);
     wave.setStance(4);
     wave.waitSlot = 0;
@@ -486,7 +486,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
     for (int i = 0; i < 2; i++) {
       Unit hunter = unit(5, PLAYER_SIDE, 180 + 120 * i, 900, 90);
       hunter.setStance(2);
-      hunter.setRank(3);
+      hunter.setReserve(3);
       hunter.findNewTarget();
     }
     for (int i = 0; i < 2; i++) {

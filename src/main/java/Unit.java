@@ -9,7 +9,7 @@ public final class Unit extends Sprite2 {
     private static int poolInitial;
     private static int poolStep;
     private static NodePool pool;
-    public int heading2;
+    public int targetHeading;
     private Sprite2 previousTarget;
     public static boolean sceneLocked;
     public static short boundLeft;
@@ -82,10 +82,10 @@ public final class Unit extends Sprite2 {
     private int cooldown = 250;
     private long cycleTimer;
     private long cycleOffset = 0L;
-    private int aimTime = 50;
+    private int orbitRadius = 50;
     private int aimDelay;
     private int idleCounter;
-    private int targetAngle = -1;
+    private int pursuitRadius = -1;
     private int offsetX;
     private int offsetY;
     private short restoreSpeed;
@@ -123,12 +123,12 @@ public final class Unit extends Sprite2 {
     private boolean engaged;
     private boolean pursuing;
     public boolean targetLocked;
-    private static int artilleryCountTotal;
+    private static int engagedCount;
     /**
-     * Engaged units in engagement order, with artilleryCountTotal as the used length. The index
-     * sets each unit's spacing in updateAllModifiers.
+     * Engaged units in engagement order, with engagedCount as the used length. The index
+     * sets each unit's spacing in updateSpacing.
      */
-    private static Unit[] artilleryUnits;
+    private static Unit[] engagedUnits;
     private int[] targetPos = new int[2];
     private int speedRate = 25;
     private boolean boosting;
@@ -163,8 +163,7 @@ public final class Unit extends Sprite2 {
     private MeshSprite effect;
 
     public final ListNode newInstance() {
-        Unit unit;
-        return unit = new Unit();
+        return new Unit();
     }
 
     /**
@@ -174,11 +173,11 @@ public final class Unit extends Sprite2 {
     public final void recycle(boolean removeFromList) {
         super.recycle(false);
         super.phase = 8;
-        for (int i = 0; i < artilleryCountTotal; i++) {
-            // The engaged entry is nulled, not compacted, so artilleryCountTotal is unchanged.
-            // Loops over artilleryUnits must skip nulls, as they do.
-            if (artilleryUnits[i] != null && artilleryUnits[i] == this) {
-                artilleryUnits[i] = null;
+        for (int i = 0; i < engagedCount; i++) {
+            // The engaged entry is nulled, not compacted, so engagedCount is unchanged.
+            // Loops over engagedUnits must skip nulls, as they do.
+            if (engagedUnits[i] != null && engagedUnits[i] == this) {
+                engagedUnits[i] = null;
             }
         }
         if (removeFromList) {
@@ -227,7 +226,7 @@ public final class Unit extends Sprite2 {
         ordered = false;
         aimDelay = 0;
         idleCounter = 0;
-        targetAngle = -1;
+        pursuitRadius = -1;
         offsetX = 0;
         offsetY = 0;
         restoreSpeed = 0;
@@ -323,9 +322,9 @@ public final class Unit extends Sprite2 {
             }
         }
         artilleryCount = 0;
-        artilleryCountTotal = 0;
+        engagedCount = 0;
         for (int i = 0; i < 3; i++) {
-            artilleryUnits[i] = null;
+            engagedUnits[i] = null;
         }
         for (int i = 0; i < 10; i++) {
             slotCounts[i] = 0;
@@ -340,11 +339,11 @@ public final class Unit extends Sprite2 {
             unit.typeId = (byte) type;
             unit.kind = 0;
             short[] entry;
-            // A low byte of 200 or more marks a mesh type, and createProjectile subtracts 200, so
+            // A low byte of 200 or more marks a mesh type, and createMeshModel subtracts 200, so
             // 203 selects mesh 3. Otherwise a script loads only if the recycled instance has no
             // model yet.
             if (((entry = Camera.types[unit.kind][unit.typeId])[2] & 0xff) >= 200) {
-                unit.model = createProjectile(type, entry[2]);
+                unit.model = createMeshModel(type, entry[2]);
             } else if (unit.model == null) {
                 unit.loadScript(Sprite2.scripts, 0);
             }
@@ -515,7 +514,7 @@ public final class Unit extends Sprite2 {
                     // A rechargeTimer of 2000 meets action 17's test, so the pending spin starts
                     // at once.
                     rechargeTimer = 2000L;
-                    setActionTimer(17);
+                    performAction(17);
                 }
                 if (retreating) {
                     retreating = false;
@@ -669,7 +668,7 @@ public final class Unit extends Sprite2 {
         }
     }
 
-    private void updateTarget() {
+    private void updateTurnSequence() {
         int sequence = 0;
         // turnDirection 1 shows sequence 2 and turnDirection 2 shows sequence 1; straight flight
         // shows 0.
@@ -943,7 +942,7 @@ public final class Unit extends Sprite2 {
             updateMovement(elapsed);
         }
         if (animated && !is3D() && super.phase != 3 && super.phase != 4 && super.phase != 2) {
-            updateTarget();
+            updateTurnSequence();
         }
         if (autoAim) {
             aimAt(delta);
@@ -1068,7 +1067,7 @@ public final class Unit extends Sprite2 {
                 super.phase = 6;
                 health = maxHealth;
                 hitTimer = 0L;
-                setRank(initialReserve);
+                setReserve(initialReserve);
                 targetSpeed = cruiseSpeed;
                 boosting = true;
                 turnDirection = 0;
@@ -1213,7 +1212,7 @@ public final class Unit extends Sprite2 {
         boosting = true;
         ammo = maxAmmo;
         damageStage = 0;
-        setRank(initialReserve);
+        setReserve(initialReserve);
         // Masking with Integer.MAX_VALUE makes nextInt non-negative before %, so the offset is
         // never negative.
         int startX = Camera.margin + (Sprite2.random.nextInt() & Integer.MAX_VALUE) % (((Camera.mapWidth - Camera.margin) - Camera.margin) + 1);
@@ -1235,7 +1234,7 @@ public final class Unit extends Sprite2 {
      */
     public final void updateSeek(long elapsed) {
         if (pursuing) {
-            cancelRetreat();
+            cancelPursuit();
         }
         if (engaged) {
             super.advance(elapsed);
@@ -1298,7 +1297,7 @@ public final class Unit extends Sprite2 {
      * Rolls 0..100 against 40, 60 or 75 for stances 3 to 5, so stance 3 tries a spin 41 times in
      * 101. Action 17 still needs its 2 s recharge.
      */
-    public final void checkFire() {
+    public final void tryEvade() {
         if (super.phase != 3) {
             int chance = -1;
             switch (this.stance) {
@@ -1313,8 +1312,8 @@ public final class Unit extends Sprite2 {
                     break;
             }
             if (chance != -1) {
-                if (0 + (Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= chance) {
-                    setActionTimer(17);
+                if ((Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= chance) {
+                    performAction(17);
                 }
             }
         }
@@ -1329,31 +1328,31 @@ public final class Unit extends Sprite2 {
      * if every engaged unit is stance 1. Any other stance evicts the stance-1 units.
      */
     public final void assignTarget(Sprite2 sprite) {
-        if (!pursuing && !engaged && artilleryCountTotal < 3 && super.phase != 1 && super.phase != 8 && this != Camera.player && sprite != null) {
+        if (!pursuing && !engaged && engagedCount < 3 && super.phase != 1 && super.phase != 8 && this != Camera.player && sprite != null) {
             int allowed = 1;
             if (this.stance == 1) {
-                for (int k = 0; k < artilleryCountTotal; k++) {
-                    if (artilleryUnits[k] != null && artilleryUnits[k].stance != 1) {
+                for (int k = 0; k < engagedCount; k++) {
+                    if (engagedUnits[k] != null && engagedUnits[k].stance != 1) {
                         allowed = 0;
                         break;
                     }
                 }
             } else {
                 // Walks down, because clearTarget shifts the later entries down.
-                for (int k = artilleryCountTotal - 1; k >= 0; k--) {
-                    if (artilleryUnits[k] != null && artilleryUnits[k].stance == 1) {
-                        artilleryUnits[k].clearTarget();
+                for (int k = engagedCount - 1; k >= 0; k--) {
+                    if (engagedUnits[k] != null && engagedUnits[k].stance == 1) {
+                        engagedUnits[k].clearTarget();
                     }
                 }
             }
-            if (artilleryCountTotal >= 3) {
+            if (engagedCount >= 3) {
                 allowed = 0;
             }
             if (allowed != 0) {
-                artilleryUnits[artilleryCountTotal] = this;
-                artilleryCountTotal++;
+                engagedUnits[engagedCount] = this;
+                engagedCount++;
                 engaged = true;
-                aimTime = 20;
+                orbitRadius = 20;
                 target = sprite;
                 targetPos[0] = sprite.posX;
                 targetPos[1] = sprite.posY;
@@ -1375,21 +1374,21 @@ public final class Unit extends Sprite2 {
             targetSpeed = cruiseSpeed;
             engaged = false;
             int index;
-            if ((index = findArtilleryIndex(this)) >= 0) {
-                // Later entries shift down so artilleryUnits stays dense and each unit's spacing
+            if ((index = findEngagedIndex(this)) >= 0) {
+                // Later entries shift down so engagedUnits stays dense and each unit's spacing
                 // index follows.
-                for (int k = index; k < artilleryCountTotal - 1; k++) {
-                    artilleryUnits[k] = artilleryUnits[k + 1];
+                for (int k = index; k < engagedCount - 1; k++) {
+                    engagedUnits[k] = engagedUnits[k + 1];
                 }
-                artilleryCountTotal--;
-                artilleryUnits[artilleryCountTotal] = null;
+                engagedCount--;
+                engagedUnits[engagedCount] = null;
             }
             if (target != null && target.altStyle) {
                 ((Unit) target).linked = false;
             }
         }
         // Firing state returns to a 250 ms cycle with hitCounter 0.
-        resetOrientation();
+        resetTarget();
         idleCounter = 0;
         cooldown = 250;
         hitCounter = 0;
@@ -1400,29 +1399,29 @@ public final class Unit extends Sprite2 {
      * its recorded offset, steering there first (relativeMode 1). aiMode 2 chases the anchor and
      * locks on.
      */
-    private void resetOrientation() {
+    private void resetTarget() {
         target = null;
         if (anchor == null || ordered) {
-            aimTime = 50;
+            orbitRadius = 50;
             targetPos[0] = homePosition[0];
             targetPos[1] = homePosition[1];
             return;
         }
         switch (aiMode) {
             case 0:
-                aimTime = 50;
+                orbitRadius = 50;
                 targetPos[0] = homePosition[0];
                 targetPos[1] = homePosition[1];
                 return;
             case 1:
-                aimTime = 50;
+                orbitRadius = 50;
                 target = anchor;
                 targetPos[0] = anchor.posX + offsetX;
                 targetPos[1] = anchor.posY + offsetY;
                 relativeMode = 1;
                 return;
             case 2:
-                aimTime = 50;
+                orbitRadius = 50;
                 target = anchor;
                 targetPos[0] = anchor.posX;
                 targetPos[1] = anchor.posY;
@@ -1433,9 +1432,9 @@ public final class Unit extends Sprite2 {
         }
     }
 
-    public static final int findArtilleryIndex(Unit unit) {
-        for (int i = 0; i < artilleryCountTotal; i++) {
-            if (artilleryUnits[i] == unit) {
+    public static final int findEngagedIndex(Unit unit) {
+        for (int i = 0; i < engagedCount; i++) {
+            if (engagedUnits[i] == unit) {
                 return i;
             }
         }
@@ -1443,49 +1442,49 @@ public final class Unit extends Sprite2 {
     }
 
     /**
-     * Keeps engaged units spaced. The k-th unit in artilleryUnits holds 50 + 50k units from its
+     * Keeps engaged units spaced. The k-th unit in engagedUnits holds 50 + 50k units from its
      * target, within ±10. The first unit stays 40..60 away (1600..3600 squared) and the second
      * 90..110. Too far speeds a unit up to cruise + 20; inside the band it matches the target's
      * targetSpeed, which requires the target to be a Unit.
      */
-    public static final void updateAllModifiers() {
+    public static final void updateSpacing() {
         int targetPhase = 0;
-        for (int k = 0; k < artilleryCountTotal; k++) {
-            if (artilleryUnits[k] != null && artilleryUnits[k].stance != 1 && !artilleryUnits[k].pursuing && artilleryUnits[k].target != null && !artilleryUnits[k].captured) {
+        for (int k = 0; k < engagedCount; k++) {
+            if (engagedUnits[k] != null && engagedUnits[k].stance != 1 && !engagedUnits[k].pursuing && engagedUnits[k].target != null && !engagedUnits[k].captured) {
                 int range = 50 + (k * 50);
-                int dx = ((Sprite2) artilleryUnits[k].target).posX - ((Sprite2) artilleryUnits[k]).posX;
-                int dy = ((Sprite2) artilleryUnits[k].target).posY - ((Sprite2) artilleryUnits[k]).posY;
+                int dx = ((Sprite2) engagedUnits[k].target).posX - ((Sprite2) engagedUnits[k]).posX;
+                int dy = ((Sprite2) engagedUnits[k].target).posY - ((Sprite2) engagedUnits[k]).posY;
                 int dist = (dx * dx) + (dy * dy);
                 // targetPhase is read from the first qualifying unit's target and then applied to
                 // every later unit.
                 if (targetPhase == 0) {
-                    targetPhase = ((Sprite2) artilleryUnits[k].target).phase;
+                    targetPhase = ((Sprite2) engagedUnits[k].target).phase;
                 }
                 // While that target is in phase 4, units inside their inner range speed up and the
                 // others slow down.
                 if (targetPhase == 4) {
                     if (dist <= (range - 10) * (range - 10)) {
-                        artilleryUnits[k].targetSpeed = artilleryUnits[k].cruiseSpeed + 20;
+                        engagedUnits[k].targetSpeed = engagedUnits[k].cruiseSpeed + 20;
                     } else {
-                        artilleryUnits[k].targetSpeed = artilleryUnits[k].cruiseSpeed - 20;
+                        engagedUnits[k].targetSpeed = engagedUnits[k].cruiseSpeed - 20;
                     }
                 } else if (dist < (range - 10) * (range - 10)) {
                     // Too close: a unit turned 45 degrees or more away from the target speeds up
                     // to open the gap, and one still facing it slows down.
-                    int diff = artilleryUnits[k].heading2 - ((Sprite2) artilleryUnits[k]).heading;
+                    int diff = engagedUnits[k].targetHeading - ((Sprite2) engagedUnits[k]).heading;
                     int absDiff = diff > 0 ? diff : -diff;
                     if (absDiff >= 360) {
                         absDiff -= 360;
                     }
                     if (absDiff >= 45) {
-                        artilleryUnits[k].targetSpeed = artilleryUnits[k].cruiseSpeed + 20;
+                        engagedUnits[k].targetSpeed = engagedUnits[k].cruiseSpeed + 20;
                     } else {
-                        artilleryUnits[k].targetSpeed = artilleryUnits[k].cruiseSpeed - 20;
+                        engagedUnits[k].targetSpeed = engagedUnits[k].cruiseSpeed - 20;
                     }
                 } else if (dist > (range + 10) * (range + 10)) {
-                    artilleryUnits[k].targetSpeed = artilleryUnits[k].cruiseSpeed + 20;
+                    engagedUnits[k].targetSpeed = engagedUnits[k].cruiseSpeed + 20;
                 } else {
-                    artilleryUnits[k].targetSpeed = ((Unit) artilleryUnits[k].target).targetSpeed;
+                    engagedUnits[k].targetSpeed = ((Unit) engagedUnits[k].target).targetSpeed;
                 }
             }
         }
@@ -1531,7 +1530,7 @@ public final class Unit extends Sprite2 {
             ((Missile) nearest).target = this;
             return;
         }
-        this.aimTime = 50;
+        this.orbitRadius = 50;
         this.targetPos[0] = this.homePosition[0];
         this.targetPos[1] = this.homePosition[1];
     }
@@ -1766,27 +1765,27 @@ public final class Unit extends Sprite2 {
                 dx = this.targetPos[0] - super.posX;
                 dy = this.targetPos[1] - super.posY;
                 dist = (dx * dx) + (dy * dy);
-                this.aimTime = 0;
+                this.orbitRadius = 0;
                 if (this.turnRate != 0) {
-                    this.targetAngle = turnRadius;
+                    this.pursuitRadius = turnRadius;
                 } else {
-                    this.targetAngle = 0;
+                    this.pursuitRadius = 0;
                 }
             }
         }
         // dy is negated before angleTo, as in canSee, so headings are measured with y pointing up.
-        this.heading2 = Camera.angleTo(dx, -dy);
-        // The *32/32 leaves these at aimTime + 5 and aimTime - 5. Idle aimTime 50 gives a band of
-        // 45..55 around the target, and the aimTime of 20 set when engaging gives 15..25.
-        int outerRange = (this.aimTime + 5) * 32 / 32;
-        int innerRange = (this.aimTime - 5) * 32 / 32;
+        this.targetHeading = Camera.angleTo(dx, -dy);
+        // Idle orbitRadius 50 gives a band of 45..55 around the target, and the orbitRadius of 20
+        // set when engaging gives 15..25.
+        int outerRange = this.orbitRadius + 5;
+        int innerRange = this.orbitRadius - 5;
         if (!this.pursuing && !relative && !captured) {
-            this.targetAngle = -1;
+            this.pursuitRadius = -1;
         } else {
             outerRange = 0;
             innerRange = 0;
             int facing = 0;
-            int diff = this.heading2 - super.heading;
+            int diff = this.targetHeading - super.heading;
             int absDiff = diff > 0 ? diff : -diff;
             if (absDiff >= 360) {
                 absDiff -= 360;
@@ -1794,18 +1793,18 @@ public final class Unit extends Sprite2 {
             if (absDiff <= 22) {
                 facing = 1;
             }
-            // targetAngle holds the turn radius while a pursuit starts. It is dropped once the
+            // pursuitRadius holds the turn radius while a pursuit starts. It is dropped once the
             // unit faces within 22 degrees of the target or is at least two radii away. While it
             // stays set, no steering is requested below, so the unit flies straight and opens the
             // distance.
-            if (this.targetAngle != -1 && (facing != 0 || dist >= 4 * this.targetAngle * this.targetAngle)) {
-                this.targetAngle = -1;
+            if (this.pursuitRadius != -1 && (facing != 0 || dist >= 4 * this.pursuitRadius * this.pursuitRadius)) {
+                this.pursuitRadius = -1;
             }
         }
         // An engaged unit that cannot turn onto its pursuit target gives up the pursuit at once
         // and re-engages the target it had before.
-        if (this.engaged && this.pursuing && this.targetAngle != -1) {
-            this.targetAngle = -1;
+        if (this.engaged && this.pursuing && this.pursuitRadius != -1) {
+            this.pursuitRadius = -1;
             this.pursuing = false;
             clearTarget();
             if (this.previousTarget != null) {
@@ -1813,7 +1812,7 @@ public final class Unit extends Sprite2 {
                 this.previousTarget = null;
             }
         }
-        if (this.targetAngle == -1) {
+        if (this.pursuitRadius == -1) {
             if (this.engaged && !this.pursuing && this.target != null && this.target.phase == 4) {
                 turnToward(super.heading, elapsed);
             } else {
@@ -1823,14 +1822,14 @@ public final class Unit extends Sprite2 {
                 // circle. Pursuit, relative follow and capture zero both ranges, so they always
                 // head straight in.
                 if (dist >= outerRange * outerRange) {
-                    desired = this.heading2;
+                    desired = this.targetHeading;
                 } else if (dist <= innerRange * innerRange) {
-                    desired = this.heading2 + 180;
+                    desired = this.targetHeading + 180;
                     if (desired >= 360) {
                         desired -= 360;
                     }
                 } else {
-                    desired = this.heading2 + 90;
+                    desired = this.targetHeading + 90;
                     if (desired >= 360) {
                         desired -= 360;
                     }
@@ -1852,13 +1851,13 @@ public final class Unit extends Sprite2 {
             // left spends a shot through action 15. If the target is an unarmed missile in this
             // cell, hitsCell arms it, and a target that was the anchor is replaced.
             if (dist <= 36) {
-                if (0 + (Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= 8 && this.reserve > 0) {
+                if ((Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= 8 && this.reserve > 0) {
                     this.reserve--;
                     int[] cellCoords = Camera.toCellCoords(super.posX, super.posY);
                     if (hitsCell((Missile) this.target, cellCoords[0], cellCoords[1]) && this.target == this.anchor) {
                         findNewTarget();
                     }
-                    setActionTimer(15);
+                    performAction(15);
                     if (aiMode == 2 && this.anchor != null && this.reserve <= 0) {
                         assignNearestReserve(this.anchor);
                     }
@@ -1881,8 +1880,8 @@ public final class Unit extends Sprite2 {
                 // times in 101.
                 if (this.spawnTimer >= 10000L) {
                     this.spawnTimer = 0L;
-                    if (0 + (Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= this.fireChance) {
-                        setActionTimer(15);
+                    if ((Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= this.fireChance) {
+                        performAction(15);
                         if (aiMode == 2 && this.anchor != null && this.reserve <= 0) {
                             assignNearestReserve(this.anchor);
                         }
@@ -1916,7 +1915,7 @@ public final class Unit extends Sprite2 {
         return true;
     }
 
-    private void cancelRetreat() {
+    private void cancelPursuit() {
         pursuing = false;
         clearTarget();
     }
@@ -2039,13 +2038,13 @@ public final class Unit extends Sprite2 {
         if (direction != -1) {
             performAction(direction, elapsed);
         }
-        updateTurnRate(elapsed);
+        updateTilt(elapsed);
     }
 
     /**
      * Also fixes the reserve that respawn and re-entry restore.
      */
-    public final void setRank(int rank) {
+    public final void setReserve(int rank) {
         this.reserve = rank;
         this.initialReserve = rank;
     }
@@ -2150,7 +2149,7 @@ public final class Unit extends Sprite2 {
             die();
             return;
         }
-        startFlee();
+        paralyze();
     }
 
     public final void setCellState(short s, short s2, short s3, short s4) {
@@ -2290,7 +2289,7 @@ public final class Unit extends Sprite2 {
                 turnDirection = 0;
             }
         }
-        updateTurnRate(elapsed);
+        updateTilt(elapsed);
     }
 
     /**
@@ -2380,7 +2379,7 @@ public final class Unit extends Sprite2 {
         }
     }
 
-    public final void startFlee() {
+    public final void paralyze() {
         if (!paralyzed) {
             paralyzed = true;
             alive = false;
@@ -2493,11 +2492,11 @@ public final class Unit extends Sprite2 {
     }
 
     /**
-     * Tilt target per turn direction: 163840 is 40 degrees in setOrientationTo's 12-bit angle
+     * Tilt target per turn direction: 163840 is 40 degrees in orientMeshShadow's 12-bit angle
      * units (1474560 is 360), positive for turnDirection 1. This is skipped in phases 3 and 4,
      * whose spin and spiral drive currentX themselves.
      */
-    public final void updateTurnRate(long elapsed) {
+    public final void updateTilt(long elapsed) {
         if (super.phase != 3 && super.phase != 4) {
             switch (turnDirection) {
                 case 0:
@@ -2515,7 +2514,7 @@ public final class Unit extends Sprite2 {
         }
     }
 
-    public final void setActionTimer(int action) {
+    public final void performAction(int action) {
         performAction(action, 0L);
     }
 
@@ -2649,9 +2648,9 @@ public final class Unit extends Sprite2 {
                         // threshold starts equal to roll. A stance outside 1 to 5 therefore hits
                         // on every roll, and never hits a target in phase 3. The roll is 0..100,
                         // so stance 1 hits 71 times in 101, and a target in phase 3 lowers the
-                        // threshold by 20. checkFire runs first, so the target may enter phase 3
+                        // threshold by 20. tryEvade runs first, so the target may enter phase 3
                         // in reaction to this very shot.
-                        int threshold = roll = 0 + (Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101;
+                        int threshold = roll = (Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101;
                         switch (this.stance) {
                             case 1:
                                 threshold = 70;
@@ -2665,7 +2664,7 @@ public final class Unit extends Sprite2 {
                                 threshold = 90;
                                 break;
                         }
-                        this.homingTarget.checkFire();
+                        this.homingTarget.tryEvade();
                         if (this.homingTarget.phase == 3) {
                             threshold -= 20;
                         }
@@ -2762,7 +2761,7 @@ public final class Unit extends Sprite2 {
      * Overlay sprites are created on first enable and kept until clearOverlays. An
      * overlayCells[i][0] of -1 marks a spark slot free.
      */
-    public final void setSelected(boolean enabled) {
+    public final void setOverlaysEnabled(boolean enabled) {
         if (!enabled) {
             overlaysEnabled = false;
             return;
@@ -2913,7 +2912,7 @@ public final class Unit extends Sprite2 {
         }
     }
 
-    private static final MeshSprite createProjectile(int type, int meshId) {
+    private static final MeshSprite createMeshModel(int type, int meshId) {
         int texture = -1;
         int variant = -1;
         // Type 3 always uses mesh 2. Types 4 to 7 share one texture with variants 3 down to 0.
@@ -2952,7 +2951,7 @@ public final class Unit extends Sprite2 {
 
     public final void paintOverlay(Graphics graphics) {
         if (super.phase != 10 && super.phase != 11 && super.phase != 8) {
-            paintIcon(graphics);
+            paintMeshShadow(graphics);
         }
     }
 
@@ -2968,7 +2967,7 @@ public final class Unit extends Sprite2 {
      * Only ids 200 to 202 get a mesh effect, which replaces primaryModel. A scale of 3276 is about
      * 0.8 of the 4096 unit.
      */
-    public final void setVariant2(int id) {
+    public final void setMeshShadow(int id) {
         effect = null;
         if (id != 200 && id != 201 && id != 202) {
             return;
@@ -2986,7 +2985,7 @@ public final class Unit extends Sprite2 {
         effect.setUniformScale(3276);
     }
 
-    public final void paintIcon(Graphics graphics) {
+    public final void paintMeshShadow(Graphics graphics) {
         if (effect == null) {
             return;
         }
@@ -3001,7 +3000,7 @@ public final class Unit extends Sprite2 {
         effect.draw(graphics, x, y);
     }
 
-    public final void setOrientationTo(int tiltX, int tiltY, int rotation) {
+    public final void orientMeshShadow(int tiltX, int tiltY, int rotation) {
         if (effect == null) {
             return;
         }
@@ -3081,7 +3080,7 @@ public final class Unit extends Sprite2 {
         // 0.
         int rotation = super.heading - 90 << 12;
         setOrientation(this.currentX, this.currentY, rotation);
-        setOrientationTo(this.currentX, this.currentY, rotation);
+        orientMeshShadow(this.currentX, this.currentY, rotation);
         return moving;
     }
 
@@ -3175,7 +3174,7 @@ public final class Unit extends Sprite2 {
         }
         int rotation = super.heading - 90 << 12;
         setOrientation(this.currentX, this.currentY, rotation);
-        setOrientationTo(this.currentX, this.currentY, rotation);
+        orientMeshShadow(this.currentX, this.currentY, rotation);
         return moving;
     }
 
@@ -3196,8 +3195,8 @@ public final class Unit extends Sprite2 {
         artilleryState = new int[3][5];
         artilleryModels = new Sprite[3];
         artilleryShells = new Sprite[3];
-        artilleryCountTotal = 0;
-        artilleryUnits = new Unit[3];
+        engagedCount = 0;
+        engagedUnits = new Unit[3];
         slotCounts = new int[10];
     }
 }

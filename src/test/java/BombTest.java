@@ -33,11 +33,11 @@ public class BombTest extends Phone {
     ShootTest.ready();
     Unit bomber = Camera.unit(1, 0, 100, 700, 90);
     bomber.stop();
-    bomber.setRank(2);
+    bomber.setReserve(2);
     Missile gun = Camera.gun(0, 1, 100, 700, true);
     int tierOne = Camera.tierOneCount;
-    bomber.setActionTimer(15);
-    bomber.setActionTimer(15);
+    bomber.performAction(15);
+    bomber.performAction(15);
     assertEquals(0, bomber.reserve);
     frames(20);
     assertEquals(-1, gun.state);
@@ -49,13 +49,13 @@ public class BombTest extends Phone {
     ShootTest.ready();
     Unit bomber = Camera.unit(1, 0, 100, 700, 90);
     bomber.stop();
-    bomber.setRank(5);
-    bomber.setActionTimer(15);
+    bomber.setReserve(5);
+    bomber.performAction(15);
     frames(1);
-    bomber.setActionTimer(15);
+    bomber.performAction(15);
     frames(100);
     for (int i = 0; i < 3; i++) {
-      bomber.setActionTimer(15);
+      bomber.performAction(15);
     }
     assertEquals("all three slots are free again", 0, bomber.reserve);
   }

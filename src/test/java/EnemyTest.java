@@ -30,7 +30,7 @@ public class EnemyTest extends Phone {
     Unit u = enemy(1, 0, -100);
     int ammo = Camera.player.ammo;
     frames(1);
-    assertTrue(Unit.findArtilleryIndex(u) >= 0);
+    assertTrue(Unit.findEngagedIndex(u) >= 0);
     frames(40);
     assertTrue(Camera.player.ammo < ammo);
   }
@@ -55,9 +55,9 @@ public class EnemyTest extends Phone {
     Unit[] twos = {enemy(2, -60, -100), enemy(2, 0, -100), enemy(2, 60, -100), enemy(2, 0, -120)};
     frames(1);
     for (int i = 0; i < 3; i++) {
-      assertEquals(i, Unit.findArtilleryIndex(twos[i]));
+      assertEquals(i, Unit.findEngagedIndex(twos[i]));
     }
-    assertEquals(-1, Unit.findArtilleryIndex(twos[3]));
+    assertEquals(-1, Unit.findEngagedIndex(twos[3]));
   }
 
   @Test
@@ -65,13 +65,13 @@ public class EnemyTest extends Phone {
     ShootTest.ready();
     Unit[] ones = {enemy(1, -30, -100), enemy(1, 30, -100)};
     frames(1);
-    assertEquals(0, Unit.findArtilleryIndex(ones[0]));
-    assertEquals(1, Unit.findArtilleryIndex(ones[1]));
+    assertEquals(0, Unit.findEngagedIndex(ones[0]));
+    assertEquals(1, Unit.findEngagedIndex(ones[1]));
     Unit two = enemy(2, 0, 100);
     frames(2);
-    assertEquals(0, Unit.findArtilleryIndex(two));
-    assertEquals("and they may not join again", -1, Unit.findArtilleryIndex(ones[0]));
-    assertEquals(-1, Unit.findArtilleryIndex(ones[1]));
+    assertEquals(0, Unit.findEngagedIndex(two));
+    assertEquals("and they may not join again", -1, Unit.findEngagedIndex(ones[0]));
+    assertEquals(-1, Unit.findEngagedIndex(ones[1]));
   }
 
   @Test
@@ -79,10 +79,10 @@ public class EnemyTest extends Phone {
     ShootTest.ready();
     Unit u = enemy(2, 0, -100);
     frames(1);
-    assertTrue(Unit.findArtilleryIndex(u) >= 0);
+    assertTrue(Unit.findEngagedIndex(u) >= 0);
     u.posY -= 150;
     frames(1);
-    assertEquals(-1, Unit.findArtilleryIndex(u));
+    assertEquals(-1, Unit.findEngagedIndex(u));
   }
 
   @Test
@@ -125,9 +125,9 @@ public class EnemyTest extends Phone {
   public void anEscortKeepsItsPlaceByThePlayer() {
     scene(0);
     Unit escort = find(Camera.units, 5, 0);
-    assertEquals(0, Unit.findArtilleryIndex(escort));
+    assertEquals(0, Unit.findEngagedIndex(escort));
     escort.setPosition(Camera.player.posX + 100, Camera.player.posY);
-    Unit.updateAllModifiers();
+    Unit.updateSpacing();
     assertEquals("too far: faster", escort.cruiseSpeed + 20, escort.targetSpeed);
     escort.setPosition(Camera.player.posX + 50, Camera.player.posY);
     frames(1);
@@ -143,7 +143,7 @@ public class EnemyTest extends Phone {
     int dx = wingman.posX - leader.posX;
     int dy = wingman.posY - leader.posY;
     frames(1);
-    assertTrue("the leader engages", Unit.findArtilleryIndex(leader) >= 0);
+    assertTrue("the leader engages", Unit.findEngagedIndex(leader) >= 0);
     for (int i = 1; i <= 300; i++) {
       frames(1);
       Camera.enemyUnits.resetCursor();
@@ -231,7 +231,7 @@ public class EnemyTest extends Phone {
       }
     }
     frames(1);
-    assertEquals(Camera.angleTo(nearest.posX - escort.posX, escort.posY - nearest.posY), escort.heading2, 2);
+    assertEquals(Camera.angleTo(nearest.posX - escort.posX, escort.posY - nearest.posY), escort.targetHeading, 2);
   }
 
   @Test
@@ -301,7 +301,7 @@ public class EnemyTest extends Phone {
   public void damageShowsAsShadowMuzzleSparksAndSmoke() {
     ShootTest.ready();
     Unit u = enemy(3, 0, -80);
-    u.setSelected(true);
+    u.setOverlaysEnabled(true);
     frames(1);
     assertTrue("shadow", find(screen(), 0x283C1E)[0] > 0);
     u.performAction(20, 250);

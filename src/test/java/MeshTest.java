@@ -36,14 +36,14 @@ public class MeshTest extends Phone {
     Node node = node(plane);
     assertTrue("shown", node.getScope() != 0);
     float[] level = orientation(node);
-    plane.setActionTimer(17);
+    plane.performAction(17);
     frames(8);
     assertEquals(3, plane.phase);
     assertFalse(java.util.Arrays.equals(level, orientation(node)));
     frames(25);
     assertEquals(0, plane.phase);
 
-    plane.setActionTimer(18);
+    plane.performAction(18);
     int ground = Camera.layerAltitude[plane.layer];
     int highest = 0;
     float[] at = new float[3];
