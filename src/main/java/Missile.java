@@ -12,22 +12,22 @@ public final class Missile extends Sprite2 {
 	/***************************** STATIC VARIABLES *******************************/
 	
 	/** initial number of pooled missiles */
-	private static int missilesLeftFactor = 40;
+	private static int poolInitial = 40;
 	/** pool growth step (not used by the pool) */
-	private static int missilesLeftModifier = 1;
+	private static int poolStep = 1;
 	
 	/**
 	 * The template instance becomes the first pool node, so the pool starts with 41 missiles: the
 	 * template plus 40 new ones.
 	 */
-	private static NodePool missilePool = new NodePool (new Missile(), missilesLeftFactor, missilesLeftModifier);
+	private static NodePool missilePool = new NodePool (new Missile(), poolInitial, poolStep);
 	
 	/******************************** NON-STATIC FIELDS ***************************/
 	
 	/** sway the aim back and forth while no target is being tracked */
 	public boolean autoAim;
-	/** set when the missile has been told to go away */
-	public boolean drop;
+	/** set once a bomb has hit it */
+	public boolean bombed;
 	/** chance in percent that the tracked unit is destroyed */
 	public int hitChance;
 	/** unit this missile holds a lock on */
@@ -38,7 +38,7 @@ public final class Missile extends Sprite2 {
 	public short originX;
 	
 	/** tracers are drawn on the next paint */
-	private boolean missileFlash;
+	private boolean showTracers;
 	/** a unit was detected during the current frame */
 	private boolean targetAcquired;
 	/** a candidate unit has been recorded in trackedUnit */
@@ -51,9 +51,9 @@ public final class Missile extends Sprite2 {
 	/** time before a tracked missile fires */
 	public long fuseDelay;
 	
-	private boolean swayAutoHoming;
+	private boolean swayingUp;
 	private int swayMsAccum;
-	private short swaySec12;
+	private short swayAngle;
 	
 	/** impact effect slots: used flag, x, y */
 	private static int[][] FRONT_BURST_EFFECT_DATA = new int[MAX_SMOKE_EFFECTS][3];
@@ -91,16 +91,16 @@ public final class Missile extends Sprite2 {
 		target = null;
 		trackedUnit = null;
 		
-		tracked = missileFlash = targetAcquired = hasTrackedUnit = false;
+		tracked = showTracers = targetAcquired = hasTrackedUnit = false;
 		waitTimer = fuseTimer = 0L;
 		fuseDelay = 0L;
 		
-		swayAutoHoming = false;
+		swayingUp = false;
 		swayMsAccum = 0;
-		swaySec12 = 0;
+		swayAngle = 0;
 		
 		alive = false;
-		drop = false;
+		bombed = false;
 		delay = 0;
 		// Clearing stats[0][0] undoes the flag that setAsMissile sets.
 		stats[0][0] = 0;
@@ -140,8 +140,8 @@ public final class Missile extends Sprite2 {
 
 	public static final Missile obtain (int entry)
 	{
-		int seqSkip;
-		boolean seqSkipB = false;
+		int format;
+		boolean flag = false;
 		short[][] replaceTable = null;
 		
 		// acquire returns null once the pool is empty, and so does obtain.
@@ -160,22 +160,22 @@ public final class Missile extends Sprite2 {
 			
 			// The flag is read from a position that depends on segment[0], so it relies on the
 			// layout of the type table.
-			seqSkipB = (segment[segment[0] + 2 + 6] == 1);
-			seqSkip = -1;
+			flag = (segment[segment[0] + 2 + 6] == 1);
+			format = -1;
 			// Camera.nextSequence is reset before and after loading, so a value set for mode 2
 			// never carries over to the next sprite.
 			Camera.nextSequence = -1;
 			
 			if (Camera.mode == 2)
 			{
-				if (!seqSkipB && entry != 9)
+				if (!flag && entry != 9)
 				{
-					seqSkip = 13;
+					format = 13;
 					replaceTable = effectPaletteMap;
 					Camera.nextSequence = 7;
 				}
 				else
-					seqSkip = 8;
+					format = 8;
 			}
 			
 			// Only the low byte of segment[2] is used, so ids run from 0 to 255. Ids 200 and up
@@ -188,9 +188,8 @@ public final class Missile extends Sprite2 {
 			}
 			else
 			{
-				// When no mode 2 case applies, seqSkip stays -1, and -1 is passed as the
-				// direction.
-				m.loadScriptRemapped (Sprite2.scripts, 0, (byte) seqSkip, replaceTable);
+				// When no mode 2 case applies, format stays -1.
+				m.loadScriptRemapped (Sprite2.scripts, 0, (byte) format, replaceTable);
 			}
 			
 			Camera.nextSequence = -1;
@@ -220,7 +219,7 @@ public final class Missile extends Sprite2 {
 	{	
 		switch (phase)
 		{
-		// Phase 1 is set by arm. It lasts for exactly one advance and then moves to phase 8.
+		// Phase 1 is set by destroy. It lasts for exactly one advance and then moves to phase 8.
 		case 1:
 			phase = 8;
 			return true;
@@ -231,8 +230,7 @@ public final class Missile extends Sprite2 {
 				if (target == null)
 					Unit.reserveList.remove (this);
 				else {
-					if (target != null)
-						target.findNewTarget();
+					target.findNewTarget();
 					target = null;
 				}
 			}
@@ -282,7 +280,7 @@ public final class Missile extends Sprite2 {
 				if (waitTimer >= 5000L) {
 					waitTimer = 0L;
 					trackedUnit = target;
-					deploySwarm();
+					fire();
 				}
 			}
 			return true;
@@ -296,7 +294,7 @@ public final class Missile extends Sprite2 {
 				if (clamp()) {
 					speed = 0;
 					
-					if (groupIndex == Camera.focusGroup && target != null && target != null) {
+					if (groupIndex == Camera.focusGroup && target != null) {
 						target.findNewTarget();
 						target = null;
 					}
@@ -325,8 +323,8 @@ public final class Missile extends Sprite2 {
 				
 				if (targetAcquired)
 				{
-					swayAutoHoming = true;
-					swaySec12 = 0;
+					swayingUp = true;
+					swayAngle = 0;
 					swayMsAccum = 0;
 					// The y difference is reversed (own y minus target y) because screen y grows
 					// downward, while the angle grows counter-clockwise.
@@ -337,7 +335,7 @@ public final class Missile extends Sprite2 {
 						// A tracked missile fires once every fuseDelay ms while a target is still
 						// detected. The counter is reset only after firing.
 						if (fuseTimer >= fuseDelay) {
-							deploySwarm();
+							fire();
 							fuseTimer = 0L;
 						}
 					}
@@ -357,29 +355,29 @@ public final class Missile extends Sprite2 {
 					// remainder. For example, 40 ms gives 2 steps, 40 - 33 leaves 7 ms, which
 					// carries over.
 					swayMsAccum += t;
-					int sl10 = ((60 * swayMsAccum) / 1000);
-					swayMsAccum -= ((short) (((sl10 * 1000)) / 60));
+					int steps = ((60 * swayMsAccum) / 1000);
+					swayMsAccum -= ((short) (((steps * 1000)) / 60));
 					
-					if (swayAutoHoming)
+					if (swayingUp)
 					{
-						swaySec12 += sl10;
-						if (swaySec12 >= 180)
+						swayAngle += steps;
+						if (swayAngle >= 180)
 						{
-							swayAutoHoming = false;
-							swaySec12 = 180;
+							swayingUp = false;
+							swayAngle = 180;
 						}
 					}
 					else
 					{
-						swaySec12 -= sl10;
-						if (swaySec12 <= 0)
+						swayAngle -= steps;
+						if (swayAngle <= 0)
 						{
-							swayAutoHoming = true;
-							swaySec12 = 0;
+							swayingUp = true;
+							swayAngle = 0;
 						}
 					}
 					// aimAngle always ends up between 0 and 180 after the clamps above.
-					aimAngle = swaySec12;
+					aimAngle = swayAngle;
 				}
 				
 				// With the default 16 sectors, the pitch is 22 degrees, and 16/16 makes one frame
@@ -425,11 +423,11 @@ public final class Missile extends Sprite2 {
 	public final void paint (Graphics g)
 	{
 		// Tracers are drawn for exactly one paint after firing, because the flag is cleared here.
-		if (missileFlash)
+		if (showTracers)
 		{
 			super.paint (g);
 			paintTracers (g);
-			missileFlash = false;
+			showTracers = false;
 			return;
 		}
 		
@@ -492,19 +490,18 @@ public final class Missile extends Sprite2 {
 		}
 	}
 	
-	private void deploySwarm()
+	private void fire()
 	{
 		homingTarget = trackedUnit;
 		model.setSequence (1);
 		model.playLoop();
-		missileFlash = true;
+		showTracers = true;
 		
 		phase = 2;
 		
-		int hit = 0;
 		// The roll is uniform over 0 to 100, and the test uses <=. So hitChance 0 still hits 1
 		// time in 101, and 100 or more always hits.
-		if ((hit += (Sprite2.random.nextInt() & 0x7FFFFFFF) % 101) <= hitChance)
+		if ((Sprite2.random.nextInt() & 0x7FFFFFFF) % 101 <= hitChance)
 		{
 			trackedUnit.takeDamage (true, tier);
 			return;
@@ -514,12 +511,12 @@ public final class Missile extends Sprite2 {
 		spawnSmoke (trackedUnit);
 	}
 	
-	public final void arm()
+	public final void destroy()
 	{
 		alive = false;
 		phase = 1;
 		speed = 0;
-		drop = true;
+		bombed = true;
 	}
 	
 	public final void spawnSmoke (Unit rel)

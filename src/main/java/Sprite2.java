@@ -273,7 +273,7 @@ public abstract class Sprite2 extends ListNode {
 	
 	/** builds the model for this sprite's script entry; remap replaces colours */
 	public final void loadScriptRemapped (short[][][] script, int trailIndex,
-											byte direction, short[][] remap)
+											byte format, short[][] remap)
 	{
 		short[] record = script[kind][typeId];
 		
@@ -351,7 +351,7 @@ public abstract class Sprite2 extends ListNode {
 		
 		if (model != null)
 			model.free();
-		model = Sprite.createSprite (record[0], finalIDArray, direction, colors);
+		model = Sprite.createSprite (record[0], finalIDArray, format, colors);
 	}
 
 	public final boolean is3D() {

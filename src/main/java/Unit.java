@@ -1848,8 +1848,8 @@ public final class Unit extends Sprite2 {
                 return;
             }
             // Within 6 units (36 squared) the pursuit ends. A roll of 0..8 (9 in 101) with reserve
-            // left spends a shot through action 15. If the target is an unarmed missile in this
-            // cell, hitsCell arms it, and a target that was the anchor is replaced.
+            // left spends a shot through action 15. If the target is a missile not yet destroyed in
+            // this cell, hitsCell destroys it, and a target that was the anchor is replaced.
             if (dist <= 36) {
                 if ((Sprite2.random.nextInt() & Integer.MAX_VALUE) % 101 <= 8 && this.reserve > 0) {
                     this.reserve--;
@@ -2051,7 +2051,8 @@ public final class Unit extends Sprite2 {
 
     /**
      * Slot state 1 plays the launch model. When it ends the shell starts (state 2) and the first
-     * unarmed missile in the slot's cell is armed. State 2 frees the slot when the shell ends.
+     * missile not yet destroyed in the slot's cell is destroyed. State 2 frees the slot when the
+     * shell ends.
      */
     public static final void updateArtillery(long elapsed) {
         if (artilleryCount > 0) {
@@ -2109,9 +2110,9 @@ public final class Unit extends Sprite2 {
     private static final boolean hitsCell(Missile missile, int cellX, int cellY) {
         boolean hit = false;
         int[] cellCoords;
-        // Only a missile that is not yet active is armed, so each one is hit once.
-        if (!missile.drop && (cellCoords = Camera.toCellCoords(missile.anchorX, missile.anchorY))[0] == cellX && cellCoords[1] == cellY) {
-            missile.arm();
+        // Only a missile not yet destroyed is hit, so each one is hit once.
+        if (!missile.bombed && (cellCoords = Camera.toCellCoords(missile.anchorX, missile.anchorY))[0] == cellX && cellCoords[1] == cellY) {
+            missile.destroy();
             hit = true;
         }
         return hit;

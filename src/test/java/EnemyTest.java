@@ -188,7 +188,7 @@ public class EnemyTest extends Phone {
     Unit hunter = find(Camera.units, 5, 0);
     Missile gun = (Missile) hunter.anchor;
     assertSame(hunter, gun.target);
-    gun.arm();
+    gun.destroy();
     frames(2);
     assertEquals(1, Unit.reserveList.count());
     assertNotSame(gun, hunter.anchor);

@@ -20,7 +20,7 @@ public class SceneTest extends Phone {
     }
     Camera.enemyGuns.resetCursor();
     for (int i = Camera.enemyGuns.count(); i > 0; i--) {
-      ((Missile) Camera.enemyGuns.nextItem()).arm();
+      ((Missile) Camera.enemyGuns.nextItem()).destroy();
     }
     for (int i = 0; i < 60 && M.camera.scene == 0; i++) {
       frames(1);
