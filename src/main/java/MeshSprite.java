@@ -47,13 +47,13 @@ public final class MeshSprite extends Sprite {
 
   
   private static Transform   tcTransform = new Transform();
-  private static float[]     v2          = new float[4];
+  private static float[]     scaleBias   = new float[4];
 
   
   /**
    * Pool of up to 100 sprites; the prototype instance supplies newInstance.
    */
-  private static NodePool pool2 = new NodePool(new MeshSprite(), 100, 1);
+  private static NodePool pool = new NodePool(new MeshSprite(), 100, 1);
 
   public final ListNode newInstance() {
     return new MeshSprite();
@@ -67,7 +67,7 @@ public final class MeshSprite extends Sprite {
 
     if ((index = findByUserId(((Object3D)node).getUserID())) != -1) {
       if (--useCount[index] <= 0) {
-        loadData(index);
+        clearSlot(index);
       }
     }
 
@@ -77,7 +77,7 @@ public final class MeshSprite extends Sprite {
 
   
   // Computes the x/z extents of the mesh in 20.12 fixed point
-  private static final void computeBounds(Mesh mesh, boolean mappedDataToo, int[] outXY) {
+  private static final void computeBounds(Mesh mesh, boolean widen, int[] outXY) {
     // Fills outXY as min x, min z, max x, max z, so the caller must pass at least four entries.
     // Example: a vertex at x = 1.5 gives 6144.
     Transform t = tcTransform;
@@ -90,7 +90,7 @@ public final class MeshSprite extends Sprite {
       return;
     }
 
-    float[] v = v2;
+    float[] v = scaleBias;
     // v receives the scale in [0] and the bias in [1..3]; applying them yields real object
     // coordinates.
     VertexArray va = vb.getPositions(v);
@@ -105,9 +105,9 @@ public final class MeshSprite extends Sprite {
     int x;
     int y;
 
-    // Seeds the box with the first vertex; with mappedDataToo the box already in outXY is widened
+    // Seeds the box with the first vertex; with widen the box already in outXY is widened
     // instead.
-    if (!mappedDataToo) {
+    if (!widen) {
       outXY[0] = outXY[2] = (int)(fout[0] * 4096.0f);
       outXY[1] = outXY[3] = (int)(fout[2] * 4096.0f);
       i = 4;
@@ -140,11 +140,11 @@ public final class MeshSprite extends Sprite {
     x = ( box[0] >= 0 ? box[0] : -box[0] );
     y = ( box[1] >= 0 ? box[1] : -box[1] );
 
-    int m0x = ( box[2] >= 0 ? box[2] : -box[2] );
-    int m0y = ( box[3] >= 0 ? box[3] : -box[3] );
+    int maxX = ( box[2] >= 0 ? box[2] : -box[2] );
+    int maxY = ( box[3] >= 0 ? box[3] : -box[3] );
 
-    x = ( x >= m0x ? x : m0x );
-    y = ( y >= m0y ? y : m0y );
+    x = ( x >= maxX ? x : maxX );
+    y = ( y >= maxY ? y : maxY );
 
     // The squares are shifted back down by 12 so the sum stays in 20.12 form before the square
     // root.
@@ -283,7 +283,7 @@ public final class MeshSprite extends Sprite {
    * Matches on the model id in the low byte only, so any color or sprite variant of the same model
    * can be reused.
    */
-  private static final int findByShortId(int userId) {
+  private static final int findByModelId(int userId) {
     byte shortId = (byte)(userId & 0xFF);
     for (int i = 0; i < 20; ++i) {
       if (meshes[i] != null && (byte)(((Object3D)meshes[i]).getUserID() & 0xFF) == shortId) {
@@ -307,7 +307,7 @@ public final class MeshSprite extends Sprite {
   }
 
   
-  private static final void loadData(int handle) {
+  private static final void clearSlot(int handle) {
     if (handle != -1) {
       meshes[handle] = null;
     }
@@ -323,7 +323,7 @@ public final class MeshSprite extends Sprite {
    * retextured under a new key; otherwise the model is loaded from its .m3g file.
    */
   public static final MeshSprite obtainWithTexture(int id, short spriteId, byte color) {
-    MeshSprite ms = (MeshSprite)pool2.acquire();
+    MeshSprite ms = (MeshSprite)pool.acquire();
     int fullId;
     int handle;
     int handle2;
@@ -338,11 +338,11 @@ public final class MeshSprite extends Sprite {
       useCount[handle]++;
     }
     
-    else if (spriteId != -1 && (handle2 = findByShortId(fullId)) != -1) {
+    else if (spriteId != -1 && (handle2 = findByModelId(fullId)) != -1) {
       mesh = cloneMesh(meshes[handle2]);
       ms.node = mesh;
       // Clone is true because the source clone still shares appearances with the cached mesh.
-      ms.setTexture2(Camera.getImage(spriteId, color, null), true);
+      ms.setTexture(Camera.getImage(spriteId, color, null), true);
       handle = registerMesh(fullId, mesh);
       // registerMesh returns -1 when the cache is full; the mesh is then used uncached.
       if (handle != -1) {
@@ -356,7 +356,7 @@ public final class MeshSprite extends Sprite {
       mesh = loadMesh("/" + id + ".m3g");
       ms.node = mesh;
       if (spriteId != -1) {
-        ms.setTexture2(Camera.getImage(spriteId, color, null), false);
+        ms.setTexture(Camera.getImage(spriteId, color, null), false);
       }
       handle = registerMesh(fullId, mesh);
       if (handle != -1) {
@@ -390,7 +390,7 @@ public final class MeshSprite extends Sprite {
    */
   public final void free() {
     Camera.removeNode(handle, node);
-    pool2.release(this);
+    pool.release(this);
     reset();
   }
 
@@ -505,7 +505,7 @@ public final class MeshSprite extends Sprite {
     ((Transformable)node).setScale(sf, sf, sf);
   }
 
-  public final void setScale2(int x, int y, int z) {
+  public final void setScale(int x, int y, int z) {
     ((Transformable)node).setScale(x / 4096.0f, y / 4096.0f, z / 4096.0f);
   }
   
@@ -544,7 +544,7 @@ public final class MeshSprite extends Sprite {
     }
   }
 
-  public final void setTexture2(Image img, boolean clone) {
+  public final void setTexture(Image img, boolean clone) {
     if (node == null || (node instanceof Mesh) == false) return;
     
     Mesh mesh = (Mesh)node;

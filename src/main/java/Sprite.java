@@ -37,7 +37,7 @@ public class Sprite extends ListNode {
   //stores the current frame for the current sequence and direction sprite is in.
   private byte[] currentFrame;
 
-  private int regionIndex; //palette slot in the array caches
+  private int paletteSlot; //palette slot in the array caches
   public boolean is3D; //true for a MeshSprite
   private Image[] frameImages; //image cache individual sprite instance
   public short[] bounds = new short[4];
@@ -98,7 +98,7 @@ public class Sprite extends ListNode {
     frameImages = null;
     frameImages = new Image[regionCt];
     int pIndex = findSlot(spriteType, targetColors);
-    regionIndex = pIndex;
+    paletteSlot = pIndex;
     if (pIndex != -1) {
       refCount[spriteType][pIndex]++;
       if (imageCache[spriteType][pIndex] == null) {
@@ -236,11 +236,11 @@ public class Sprite extends ListNode {
   }
   
   private void releaseImages() {
-    if (regionIndex != -1) {
-      refCount[spriteId][regionIndex]--;
-      if (refCount[spriteId][regionIndex] == 0 || forceRelease) {
-        imageCache[spriteId][regionIndex] = null;
-        paletteCache[spriteId][regionIndex] = null;
+    if (paletteSlot != -1) {
+      refCount[spriteId][paletteSlot]--;
+      if (refCount[spriteId][paletteSlot] == 0 || forceRelease) {
+        imageCache[spriteId][paletteSlot] = null;
+        paletteCache[spriteId][paletteSlot] = null;
       }
     }
   }

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Tower extends Sprite2 {
 	
 	/** initial number of pooled towers */
-	private static int masterSizeInitialValue = 100;
+	private static int poolInitial = 100;
 	/** pool growth step (not used by the pool) */
-	private static int masterSizeConstant = 1;
+	private static int poolStep = 1;
 	
 	/** shared pool */
 	private static NodePool pool = new NodePool (new Tower(),
-			masterSizeInitialValue, masterSizeConstant);
+			poolInitial, poolStep);
 	
 	public final ListNode newInstance()
 	{
@@ -41,7 +41,7 @@ public final class Tower extends Sprite2 {
 	/** takes a tower from the pool; only mesh ids (200 and up) are accepted,
 	 *  otherwise the tower is released again and null is returned */
 	public static final Tower obtain (int masterID, final short texId,
-			final byte numForward)
+			final byte color)
 	{
 		// A null result from an empty pool would fail on spriteList.add.
 		Tower t = (Tower)pool.acquire();
@@ -62,7 +62,7 @@ public final class Tower extends Sprite2 {
 
 			Camera.setMode (0);
 			// Only the low byte counts, so mesh indexes run from 0 to 55.
-			t.model = MeshSprite.obtainWithTexture ((masterID & 0xFF) - 200, texId, numForward);
+			t.model = MeshSprite.obtainWithTexture ((masterID & 0xFF) - 200, texId, color);
 		}
 		
 		return t;

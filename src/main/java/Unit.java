@@ -3051,7 +3051,7 @@ public final class Unit extends Sprite2 {
         if ((scaleZ = (int) (factorY * 3276L >> 12)) < 819) {
             scaleZ = 819;
         }
-        effect.setScale2(scaleX, 4096, scaleZ);
+        effect.setScale(scaleX, 4096, scaleZ);
         effect.setOrientationQuat(rotation, 0, 4096, 0);
     }
 

@@ -120,7 +120,7 @@ public class MeshTest extends Phone {
     Appearance plain = new Appearance();
     s.node = new Mesh(mesh.getVertexBuffer(), new IndexBuffer[] {mesh.getIndexBuffer(0), mesh.getIndexBuffer(0), mesh.getIndexBuffer(0)},
         new Appearance[] {mesh.getAppearance(0), null, plain});
-    s.setTexture2(Image.createImage(2, 2), true);
+    s.setTexture(Image.createImage(2, 2), true);
     Mesh retextured = (Mesh) s.node;
     assertNotSame(mesh.getAppearance(0).getTexture(0), retextured.getAppearance(0).getTexture(0));
     assertNull(retextured.getAppearance(1));
