@@ -12,7 +12,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
@@ -65,7 +64,7 @@ public final class MeshSprite extends Sprite {
   public final void reset() {
     int index;
 
-    if ((index = findByUserId(((Object3D)node).getUserID())) != -1) {
+    if ((index = findByUserId(node.getUserID())) != -1) {
       if (--useCount[index] <= 0) {
         clearSlot(index);
       }
@@ -225,7 +224,7 @@ public final class MeshSprite extends Sprite {
 
     submeshCount = mesh.getSubmeshCount();
 
-    vb = (VertexBuffer)((Object3D)mesh.getVertexBuffer()).duplicate();
+    vb = (VertexBuffer)mesh.getVertexBuffer().duplicate();
 
     ib = new IndexBuffer[submeshCount];
     appearance = new Appearance[submeshCount];
@@ -236,7 +235,7 @@ public final class MeshSprite extends Sprite {
     }
 
     newmesh = new Mesh(vb, ib, appearance);
-    ((Object3D)newmesh).setUserID(((Object3D)mesh).getUserID());
+    newmesh.setUserID(mesh.getUserID());
 
     return newmesh;
   }
@@ -253,9 +252,9 @@ public final class MeshSprite extends Sprite {
     // A submesh without an appearance keeps none, and one without a texture gets no copy of it.
     for (int i = 0; i < num; i++) {
       if (mesh.getAppearance(i) == null) continue;
-      appear[i] = (Appearance)((Object3D)mesh.getAppearance(i)).duplicate();
+      appear[i] = (Appearance)mesh.getAppearance(i).duplicate();
       if (appear[i].getTexture(0) == null) continue;
-      Texture2D t2d = (Texture2D)((Object3D)appear[i].getTexture(0)).duplicate();
+      Texture2D t2d = (Texture2D)appear[i].getTexture(0).duplicate();
       appear[i].setTexture(0, t2d);
     }
   
@@ -272,7 +271,7 @@ public final class MeshSprite extends Sprite {
 
   private static final int findByUserId(int userId) {
     for (int i = 0; i < 20; ++i) {
-      if (meshes[i] != null && ((Object3D)meshes[i]).getUserID() == userId) {
+      if (meshes[i] != null && meshes[i].getUserID() == userId) {
         return i;
       }
     }
@@ -286,7 +285,7 @@ public final class MeshSprite extends Sprite {
   private static final int findByModelId(int userId) {
     byte shortId = (byte)(userId & 0xFF);
     for (int i = 0; i < 20; ++i) {
-      if (meshes[i] != null && (byte)(((Object3D)meshes[i]).getUserID() & 0xFF) == shortId) {
+      if (meshes[i] != null && (byte)(meshes[i].getUserID() & 0xFF) == shortId) {
         return i;
       }
     }
@@ -300,7 +299,7 @@ public final class MeshSprite extends Sprite {
     int slot;
 
     if ((slot = MeshSprite.freeSlot()) != -1) {
-      ((Object3D)mesh).setUserID(userId);
+      mesh.setUserID(userId);
       meshes[slot] = mesh;
     }
     return slot;
@@ -456,7 +455,7 @@ public final class MeshSprite extends Sprite {
 
     
     node.setScope(~0);
-    ((Transformable)node).setTranslation(xy[0] / 4096.0f, xy[1] / 4096.0f, xy[2] / 4096.0f);
+    node.setTranslation(xy[0] / 4096.0f, xy[1] / 4096.0f, xy[2] / 4096.0f);
     flags |= 1;
 
     // Project the world position back to screen coordinates for the bounds
@@ -488,25 +487,25 @@ public final class MeshSprite extends Sprite {
   }
 
   public final void setOrientationQuat(int w, int x, int y, int z) {
-    ((Transformable)node).setOrientation(w / 4096.0f, x / 4096.0f, y / 4096.0f, z / 4096.0f);
+    node.setOrientation(w / 4096.0f, x / 4096.0f, y / 4096.0f, z / 4096.0f);
   }
 
   /**
    * Roll about z is applied first, then pitch about x, then yaw about y, each as a pre-rotation.
    */
   public final void setOrientationEuler(int roll, int pitch, int yaw) {
-    ((Transformable)node).setOrientation(roll / 4096.0f, 0.0f, 0.0f, 1.0f);
-    ((Transformable)node).preRotate(pitch / 4096.0f, 1.0f, 0.0f, 0.0f);
-    ((Transformable)node).preRotate(yaw / 4096.0f, 0.0f, 1.0f, 0.0f);
+    node.setOrientation(roll / 4096.0f, 0.0f, 0.0f, 1.0f);
+    node.preRotate(pitch / 4096.0f, 1.0f, 0.0f, 0.0f);
+    node.preRotate(yaw / 4096.0f, 0.0f, 1.0f, 0.0f);
   }
 
   public final void setUniformScale(int s) {
     float sf = s / 4096.0f;
-    ((Transformable)node).setScale(sf, sf, sf);
+    node.setScale(sf, sf, sf);
   }
 
   public final void setScale(int x, int y, int z) {
-    ((Transformable)node).setScale(x / 4096.0f, y / 4096.0f, z / 4096.0f);
+    node.setScale(x / 4096.0f, y / 4096.0f, z / 4096.0f);
   }
   
   public final void setAlpha(byte alpha) {
@@ -523,9 +522,9 @@ public final class MeshSprite extends Sprite {
       CompositingMode cm = appear.getCompositingMode();
       if (mat == null || cm == null) continue;
       // Clones share the appearance with the cached mesh, so this mesh takes its own copies first.
-      appear = (Appearance)((Object3D)appear).duplicate();
-      mat = (Material)((Object3D)mat).duplicate();
-      cm = (CompositingMode)((Object3D)cm).duplicate();
+      appear = (Appearance)appear.duplicate();
+      mat = (Material)mat.duplicate();
+      cm = (CompositingMode)cm.duplicate();
       appear.setMaterial(mat);
       appear.setCompositingMode(cm);
       mesh.setAppearance(sm, appear);

@@ -505,8 +505,8 @@ public final class Unit extends Sprite2 {
                 for (int i = 1; i <= count; i++) {
                     Sprite2 other;
                     Unit follower;
-                    if ((other = Sprite2.spriteList.nextItem()) != null && other.altStyle && (follower = (Unit) other).ordered && ((Sprite2) follower).phase != 11 && follower != this) {
-                        follower.assignTarget((Sprite2) this);
+                    if ((other = Sprite2.spriteList.nextItem()) != null && other.altStyle && (follower = (Unit) other).ordered && follower.phase != 11 && follower != this) {
+                        follower.assignTarget(this);
                     }
                 }
                 if (pendingSpin) {
@@ -1268,7 +1268,7 @@ public final class Unit extends Sprite2 {
         // it.
         if (sceneLocked) {
             ordered = true;
-            assignTarget((Sprite2) Camera.player);
+            assignTarget(Camera.player);
         }
         this.stance = stance;
         switch (this.stance) {
@@ -1284,7 +1284,7 @@ public final class Unit extends Sprite2 {
             case 5:
                 speedUpdate = true;
                 ordered = true;
-                assignTarget((Sprite2) Camera.player);
+                assignTarget(Camera.player);
                 anchor = target;
                 selected = true;
                 return;
@@ -2199,7 +2199,7 @@ public final class Unit extends Sprite2 {
         alive = true;
         dirty = false;
         if (ordered) {
-            assignTarget((Sprite2) Camera.player);
+            assignTarget(Camera.player);
             return;
         }
         if (aiMode == 2) {
@@ -2342,7 +2342,7 @@ public final class Unit extends Sprite2 {
                         Sprite2 nextItem = Sprite2.spriteList.nextItem();
                         if (nextItem != null && nextItem.altStyle && nextItem != this) {
                             Unit follower = (Unit) nextItem;
-                            if (follower.ordered && ((Sprite2) follower).phase != 11) {
+                            if (follower.ordered && follower.phase != 11) {
                                 follower.assignTarget(target);
                             }
                         }
@@ -2525,7 +2525,7 @@ public final class Unit extends Sprite2 {
             case 1: {
                 // Converts ms into whole degrees at turnRate per second and carries the remainder:
                 // turnRate 60 and 50 ms give 3 degrees. turnRate must be nonzero.
-                this.turnAccum = (short) (int) (this.turnAccum + elapsed);
+                this.turnAccum = (short) (this.turnAccum + elapsed);
                 int step = this.turnRate * this.turnAccum / 1000;
                 this.turnAccum -= (short) ((step * 1000) / this.turnRate);
                 super.heading += step;
@@ -2534,7 +2534,7 @@ public final class Unit extends Sprite2 {
                 break;
             }
             case 2: {
-                this.turnAccum = (short) (int) (this.turnAccum + elapsed);
+                this.turnAccum = (short) (this.turnAccum + elapsed);
                 int step = this.turnRate * this.turnAccum / 1000;
                 this.turnAccum -= (short) ((step * 1000) / this.turnRate);
                 super.heading -= step;
@@ -2795,7 +2795,7 @@ public final class Unit extends Sprite2 {
             }
         }
         overlayModels = null;
-        overlayPos = (int[][]) null;
+        overlayPos = null;
         if (sparkModels != null) {
             for (int i = 0; i < 6; i++) {
                 if (sparkModels[i] != null) {
@@ -2805,7 +2805,7 @@ public final class Unit extends Sprite2 {
             }
         }
         sparkModels = null;
-        overlayCells = (int[][]) null;
+        overlayCells = null;
     }
 
     private void drawOverlays(Graphics graphics) {
