@@ -39,6 +39,7 @@ public final class Unit extends Sprite2 {
     private int waypointIndex;
     private short captureCount;
     private int captureTimer;
+    /** the 2D shadow, drawn at +10,+20 under the body */
     private Sprite primaryModel;
     private int damageStage;
     private Sprite[] sparkModels;
@@ -160,6 +161,7 @@ public final class Unit extends Sprite2 {
     private int carryX;
     private int carryY;
     private boolean retreating;
+    /** the mesh shadow of setMeshShadow, which takes the place of primaryModel */
     private MeshSprite effect;
 
     public final ListNode newInstance() {
@@ -3044,7 +3046,7 @@ public final class Unit extends Sprite2 {
             factorY = 4096 - (angleY / 90);
         } else {
             factorY = (angleY / 90) - 4096;
-            // Past 90 degrees in Y, the icon is flipped by adding 180 degrees to the rotation.
+            // Past 90 degrees in Y, the shadow is flipped by adding 180 degrees to the rotation.
             rotation += 737280;
         }
         int scaleZ;
