@@ -83,7 +83,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   public static int difficulty;
   /** group whose parked guns are hunted, -1 any */
   public static short huntedGroup = -1;
-  /** set while the player's plane fires its secondary model, rolls, loops or dies */
+  /** set while the player's plane rolls, loops or goes down: the keys wait */
   public static boolean keysWait;
   public static boolean debugMode;
   /** the scene banner covers the view */
@@ -110,6 +110,7 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
   /** the view's offset on the canvas */
   public static int baseX;
   public static int baseY;
+  /** the same offset, under the names Unit reads */
   public static int clipX;
   public static int clipY;
   /** altitude of each layer, 20.12 */
@@ -721,7 +722,8 @@ public final class Camera extends Canvas implements Runnable, CommandListener {
 
   /****************************** 3D *************************************/
 
-  public static void setMode(int view) {
+  /** chooses the view the next mesh joins: 0 the ground, 1 the air */
+  public static void setViewIndex(int view) {
     viewIndex = view;
   }
 

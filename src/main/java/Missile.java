@@ -183,7 +183,7 @@ public final class Missile extends Sprite2 {
 			if ((segment[2] & 0xFF) >= 200)
 			{
 				// ids from 200 on are mesh sprites
-				Camera.setMode (0);
+				Camera.setViewIndex (0);
 				m.model = MeshSprite.obtain ((segment[2] & 0xFF) - 200);
 			}
 			else

@@ -60,7 +60,7 @@ public final class Tower extends Sprite2 {
 				return null;
 			}
 
-			Camera.setMode (0);
+			Camera.setViewIndex (0);
 			// Only the low byte counts, so mesh indexes run from 0 to 55.
 			t.model = MeshSprite.obtainWithTexture ((masterID & 0xFF) - 200, texId, color);
 		}
