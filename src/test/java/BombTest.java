@@ -29,7 +29,7 @@ public class BombTest extends Phone {
   }
 
   @Test
-  public void aGunIsArmedOnceByTwoShellsInItsCell() {
+  public void aGunIsDestroyedOnceByTwoShellsInItsCell() {
     ShootTest.ready();
     Unit bomber = Camera.unit(1, 0, 100, 700, 90);
     bomber.stop();
