@@ -253,7 +253,7 @@ public final class Missile extends Sprite2 {
 			release();
 			
 			return true;
-		// Phase 9 means far off screen. Only movesOffScreen missiles keep moving there.
+		// Phase 9 means far off screen. Only missiles with movesOffScreen set keep moving there.
 		case 9:
 			// off screen
 			if (movesOffScreen)

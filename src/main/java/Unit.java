@@ -289,13 +289,20 @@ public final class Unit extends Sprite2 {
         }
         // rangeModels is static and shared by all units. After this its entries stay null until
         // loadEffectModels creates them again, so a second rangeActive unit finds nothing to free.
-        if (rangeActive && rangeModels != null && rangeModels[0] != null) {
+        if (rangeActive) {
+            freeRangeModels();
+        }
+        rangeActive = false;
+    }
+
+    /** frees the shared rangeModels while they are there */
+    private static void freeRangeModels() {
+        if (rangeModels != null && rangeModels[0] != null) {
             for (int i = 0; i < rangeModels.length; i++) {
                 rangeModels[i].free();
                 rangeModels[i] = null;
             }
         }
-        rangeActive = false;
     }
 
     public final void release() {
@@ -389,8 +396,8 @@ public final class Unit extends Sprite2 {
         if (is3D()) {
             setProjectionMode((byte) 1);
         }
-        // Only typeId 0 and 2 change layer. The altitude comes from layerAltitude for the layer and is
-        // 0 for 2D units.
+        // Only typeId 0 and 2 change layer. The altitude comes from layerAltitude for the layer,
+        // and is 0 for 2D units.
         switch (typeId) {
             case 0:
                 layer = 3;
@@ -2046,9 +2053,9 @@ public final class Unit extends Sprite2 {
     /**
      * Also fixes the reserve that respawn and re-entry restore.
      */
-    public final void setReserve(int rank) {
-        this.reserve = rank;
-        this.initialReserve = rank;
+    public final void setReserve(int reserve) {
+        this.reserve = reserve;
+        this.initialReserve = reserve;
     }
 
     /**
@@ -2302,11 +2309,7 @@ public final class Unit extends Sprite2 {
      */
     public final void loadEffectModels() {
         if (weaponType == 2) {
-            if (rangeModels != null && rangeModels[0] != null) {
-                for (int i = 0; i < rangeModels.length; i++) {
-                    rangeModels[i].free();
-                }
-            }
+            freeRangeModels();
             rangeModels = new Sprite[5];
             for (int i = 0; i < rangeModels.length; i++) {
                 rangeModels[i] = Sprite.createSprite(6);
@@ -2737,8 +2740,8 @@ public final class Unit extends Sprite2 {
 
     /**
      * A ±20-degree cone round the heading, wrapped: heading 10 spans -10..30, and angle 355
-     * becomes -5. A point is accepted only if nearer than nearestDistance (-1 means none yet), and
-     * it is then recorded.
+     * becomes -5. A point is accepted only if nearer than nearestDistance (-1 means none yet),
+     * and it is then recorded.
      */
     private boolean canSee(int x, int y) {
         boolean visible = false;
